@@ -1,0 +1,16 @@
+package com.valleto.voicemountain.bean
+
+/**
+ * labelList has no default, so it must be passed, though it may be null.
+ */
+data class LabelCategoryBean(
+    var categId: Int? = null, var categName: String? = null,
+    var selectType: Int? = null,
+    var labelList: List<LabelBean>?
+) {
+    /**
+     * Only selectType 2 means multiple choice; null or other values return false.
+     */
+    fun isMultipleSelect() = selectType == 2
+
+}

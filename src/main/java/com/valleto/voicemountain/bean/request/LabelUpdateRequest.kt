@@ -1,0 +1,8 @@
+package com.valleto.voicemountain.bean.request
+
+class LabelUpdateRequest {
+    /**
+     * Each entry pairs one category id with that category's label ids.
+     */
+    var labelCategIds: List<LabelUpdateInnerRequest> = ArrayList()
+}

@@ -1,0 +1,6 @@
+package com.valleto.voicemountain.event
+
+/**
+ * 提现银行卡变更
+ */
+class BankcardEvent

@@ -1,0 +1,6 @@
+package com.valleto.voicemountain.event
+
+/**
+ * 登录成功
+ */
+class LoginEvent

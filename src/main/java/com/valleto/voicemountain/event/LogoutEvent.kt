@@ -1,0 +1,6 @@
+package com.valleto.voicemountain.event
+
+/**
+ * 登出
+ */
+class LogoutEvent

@@ -1,0 +1,13 @@
+package com.valleto.voicemountain.ext
+
+import android.content.Context
+
+/**
+ * 将dp转换为像素
+ * @param dp dp值
+ */
+fun Context.dp2px(dp:Float):Int{
+    // The result is truncated, not rounded: 10dp at density 2.75 gives 27.5, returned as 27.
+    val scale = resources.displayMetrics.density
+    return (dp * scale).toInt()
+}
