@@ -49,7 +49,7 @@ class AddBankcardActivity : BaseActivity() {
         // turn it back on.
         findViewById<TextView>(R.id.btn_next).setEnabled(false)
         addDisposable(DataProvider.getDataService().userInfo()
-            .compose(RxStreamUtils.apply<NotNullData<UserInfoBean>, UserInfoBean>())
+            .compose(RxStreamUtils.apply<UserInfoBean>())
             .subscribe({ userInfoBeanNotNullData ->
                 hideDialogLoading()
                 findViewById<TextView>(R.id.btn_next).setEnabled(true)
@@ -79,11 +79,12 @@ class AddBankcardActivity : BaseActivity() {
         request.bankCard = findViewById<EditText>(R.id.et_num).getText().toString()
         showDialogLoading()
         addDisposable(DataProvider.getDataService().getBankInfo(request)
-            .compose(RxStreamUtils.apply<NotNullData<BankcardBean>, BankcardBean>())
+            .compose(RxStreamUtils.apply<BankcardBean>())
             .subscribe({ notNullData ->
                 if (notNullData != null && notNullData.t != null) {
                     hideDialogLoading()
-                    startActivity(BankCheckActivity.createIntent(this, notNullData.t!!))
+                    // Binding sends the number the user typed, not the one the lookup echoes.
+                    startActivity(BankCheckActivity.createIntent(this, notNullData.t!!.apply { bankCard = request.bankCard }))
                 }
             }) {
                 hideDialogLoading()

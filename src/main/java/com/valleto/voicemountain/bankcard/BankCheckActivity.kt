@@ -85,7 +85,7 @@ class BankCheckActivity : BaseActivity() {
         request.province = bankInfo.province ?: ""
         showDialogLoading()
         addDisposable(DataProvider.getDataService().bindBankcard(request)
-            .compose(RxStreamUtils.apply<NotNullData<Any>, Any>())
+            .compose(RxStreamUtils.apply<Any>())
             .subscribe({ objectNotNullData ->
                 hideDialogLoading()
                 // Posted before finish() so AddBankcardActivity also closes. Both screens leave

@@ -45,6 +45,11 @@ abstract class BaseFragment : Fragment() {
     }
 
     /**
+     * 当前视图，视图已销毁时抛出异常
+     */
+    fun requireView(): View = view!!
+
+    /**
      * 显示等待框
      */
     open fun showDialogLoading(msg: String? = "加载中...") {

@@ -19,14 +19,14 @@ data class BadgeDetailBean(
         return isCurrentLevel != null && isCurrentLevel == 1
     }
 
-    fun isGot(): Boolean {
+    val isGot: Boolean get() {
         return status != null && status == 1
     }
 
     /**
      * Both type and subtype must be positive; null, zero or a negative value gives false.
      */
-    fun isShowGotBtn(): Boolean {
+    val isShowGotBtn: Boolean get() {
         return type != null && type!! > 0 && subtype != null && subtype!! > 0
     }
 
@@ -34,7 +34,7 @@ data class BadgeDetailBean(
      * An unknown or null subtype yields an empty string. A null conditionValue or completeInfo is
      * rendered as the literal text "null".
      */
-    fun getDesc(): String {
+    val desc: String get() {
         return when (subtype) {
             100101 -> "完成实名认证"
             100201 -> "认证成为个体工商户"
@@ -62,7 +62,7 @@ data class BadgeDetailBean(
         }
     }
 
-    fun isNeedProgress(): Boolean {
+    val isNeedProgress: Boolean get() {
         // A null subtype is never in the set, so it returns false.
         return subtype in setOf(
             100701,

@@ -17,7 +17,7 @@ data class BankcardBean(
     /**
      * 获取用户银行卡默认颜色
      */
-    fun getCardColor(): String?{
+    val cardColor: String? get(){
         // Default color, used when bankCode is null or matches no listed code; "3030000" also
         // resolves to this same value.
         var color = "#EC963E"
@@ -48,7 +48,7 @@ data class BankcardBean(
      *
      * @return String
      */
-    fun getBankLogoUrl(): String{
+    val bankLogoUrl: String get(){
         // A null or empty logo gives an empty string rather than null; otherwise the stored value
         // is percent-decoded.
         if (TextUtils.isEmpty(this.bankLogo)) {

@@ -11,7 +11,7 @@ data class CouponBean(
     var useDateStart: String? = null,//	有效期起始
     var useDateEnd: String? = null,//	有效期截止
     //local
-    var isSelected: Boolean = false,
+    var selected: Boolean = false,
     var canUser: Int? = null, //是否可用 1 可用
     var outRange: Int? = null //返回无法提现的原因 1 月满 2日满 3单满
 
@@ -31,7 +31,7 @@ data class CouponBean(
     /**
      * A null or unlisted outRange gives an empty string, so no reason text is shown.
      */
-    fun getOutRangeDesc(): String {
+    val outRangeDesc: String get() {
         return when (outRange) {
             1 -> {
                 "已超出月累计提现额度"

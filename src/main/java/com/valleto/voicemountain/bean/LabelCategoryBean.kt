@@ -11,6 +11,6 @@ data class LabelCategoryBean(
     /**
      * Only selectType 2 means multiple choice; null or other values return false.
      */
-    fun isMultipleSelect() = selectType == 2
+    val isMultipleSelect get() = selectType == 2
 
 }

@@ -35,7 +35,7 @@ data class UserCertificateResultBean(
         const val STATUS_FAILURE = 3
     }
 
-    fun isMale(): Boolean {
+    val isMale: Boolean get() {
         // Only 1 means male; null or any other value gives false.
         return sex != null && sex == 1
     }

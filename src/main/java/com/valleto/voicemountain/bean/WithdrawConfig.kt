@@ -19,16 +19,16 @@ data class WithdrawConfig(
     /**
      * A missing limit reads as 0f; text that is not a number throws NumberFormatException.
      */
-    fun getSingleCanWithdrawAmount():Float{
+    val singleCanWithdrawAmount:Float get(){
         return (singleAmout?:"0").toFloat()
     }
 
-    fun getMonthCanWithdrawAmount():Float{
+    val monthCanWithdrawAmount:Float get(){
 
         return (monthAmout?:"0").toFloat()
     }
 
-    fun getDayCanWithdrawAmount():Float{
+    val dayCanWithdrawAmount:Float get(){
 
         return (dayAmout?:"0").toFloat()
     }

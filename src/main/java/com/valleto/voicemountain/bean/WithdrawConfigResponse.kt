@@ -15,33 +15,33 @@ data class WithdrawConfigResponse(
     /**
      * A null total reads as 0f; text that is not a number throws NumberFormatException.
      */
-    fun getTotalWithdraw_2():Float{
+    val totalWithdraw_2:Float get(){
         return (totalWithdraw ?: "0").toFloat()
     }
 
-    fun getCanWithdrawAmount():Float{
+    val canWithdrawAmount:Float get(){
         return (canWithdraw?:"0").toFloat()
     }
 
     /**
      * Null or any value other than 1 means not tax-free.
      */
-    fun isLianLianCanFreeTax():Boolean{
+    val isLianLianCanFreeTax:Boolean get(){
         return withdrawTaxFree != null && withdrawTaxFree == 1
     }
 
     /**
      * Open only at status 2, unlike the whitelist and tax flags, which need 1.
      */
-    fun isOpenYFG():Boolean{
+    val isOpenYFG:Boolean get(){
         return yfengongStatus != null && yfengongStatus == 2
     }
 
-    fun isYFGWhiteList():Boolean{
+    val isYFGWhiteList:Boolean get(){
         return yfengongWhitelist != null && yfengongWhitelist == 1
     }
 
-    fun getYFGCanWithdrawAmount():Float{
+    val yfgCanWithdrawAmount:Float get(){
         return (yfengongCanWithdraw ?: "0").toFloat()
     }
 

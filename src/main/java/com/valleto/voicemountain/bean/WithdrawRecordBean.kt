@@ -15,7 +15,7 @@ data class WithdrawRecordBean(
              * Unlisted codes, null included, fall through to the closed text, so a new server
              * status shows as closed until it is mapped here.
              */
-            fun getStatusDesc(): String {
+            val statusDesc: String get() {
                 when (clientStatusShow) {
                     0 -> {
                         return "申请中"
@@ -38,7 +38,7 @@ data class WithdrawRecordBean(
                     else -> return "交易关闭"
                 }
             }
-            fun getStatusTxtColor(): Int {
+            val statusTxtColor: Int get() {
                 return when (clientStatusShow) {
                     0 -> Color.parseColor("#3091FF")//申请中
                     // 102 shares the waiting colour though its text is the separate review state;

@@ -22,7 +22,7 @@ data class WithdrawRecordDetailResponse (
             /**
              * A null or unlisted clientStatusShow gives the closed text.
              */
-            fun getStatusDesc(): String {
+            val statusDesc: String get() {
                 when (clientStatusShow) {
                     0 -> {
                         return "申请中"
@@ -48,6 +48,6 @@ data class WithdrawRecordDetailResponse (
              * Reads status rather than the clientStatusShow that getStatusDesc uses; a null status
              * gives false.
              */
-            fun isWithdrawFailure() = status == 302 || status == 300
+            val isWithdrawFailure get() = status == 302 || status == 300
 
 }

@@ -19,11 +19,11 @@ data class WithdrawResponse(
 ) : Serializable {
 
     /**
-     * A missing status and status 50 both count as invalid; every other value, including 1 and 2,
-     * counts as valid.
+     * A missing status and statuses 50, 51 and 52 count as invalid; every other value, including 1
+     * and 2, counts as valid.
      */
-    fun isInValid(): Boolean {
-        return status == null || status == 50
+    val isInValid: Boolean get() {
+        return status == null || status == 50 || status == 51 || status == 52
     }
 
     val failureDesc: String

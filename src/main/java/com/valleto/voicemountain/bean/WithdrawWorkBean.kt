@@ -22,7 +22,7 @@ data class WithdrawWorkBean(var id : Int? = null,
     }
 
 
-    fun getCreateTimeDate() : Long{
+    val createTimeDate : Long get(){
 
         // A null or empty createTime returns 0 rather than a date.
         if(createTime.isNullOrEmpty())

@@ -11,3 +11,9 @@ fun Context.dp2px(dp:Float):Int{
     val scale = resources.displayMetrics.density
     return (dp * scale).toInt()
 }
+
+fun Context.dp2px(dp: Int): Int = dp2px(dp.toFloat())
+
+fun dp2px(context: Context, dp: Float): Int = context.dp2px(dp)
+
+fun dp2px(context: Context, dp: Int): Int = context.dp2px(dp.toFloat())

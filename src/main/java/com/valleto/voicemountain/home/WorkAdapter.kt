@@ -60,11 +60,11 @@ class WorkAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             // Rows are recycled, so visibility is set in both branches; a null or empty tag hides
             // the view.
-            if (bean?.workTag.isNullOrEmpty()) {
+            if (bean?.getWorkTag().isNullOrEmpty()) {
                 findViewById<TextView>(R.id.tv_work_tag).visibility = View.GONE
             } else {
                 findViewById<TextView>(R.id.tv_work_tag).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.tv_work_tag).text = bean?.workTag
+                findViewById<TextView>(R.id.tv_work_tag).text = bean?.getWorkTag()
                 findViewById<TextView>(R.id.tv_work_tag).background = bean?.getWorkTagDrawable(context)
             }
 
@@ -90,9 +90,9 @@ class WorkAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             } else {
                 findViewById<TextView>(R.id.tv_price).append("/任务")
             }
-            findViewById<TextView>(R.id.tv_status).text = bean?.workStatusDesc
+            findViewById<TextView>(R.id.tv_status).text = bean?.getWorkStatusDesc()
             // A null isWorkValid counts as invalid and gets the grey color.
-            findViewById<TextView>(R.id.tv_status).setTextColor(Color.parseColor(if (bean?.isWorkValid == true) "#FF9B07" else "#999999"))
+            findViewById<TextView>(R.id.tv_status).setTextColor(Color.parseColor(if (bean?.isWorkValid() == true) "#FF9B07" else "#999999"))
 
             setOnClickListener {
                 context.startActivity(WorkDetailActivity.createIntent(context, bean?.id))

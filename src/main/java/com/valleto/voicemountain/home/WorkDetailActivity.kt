@@ -79,7 +79,7 @@ class WorkDetailActivity : BaseActivity() {
         // This dialog is hidden only by the last request in the chain or by an error in any step.
         showDialogLoading()
 
-        addDisposable(DataProvider.getDataService().userBadgeList
+        addDisposable(DataProvider.getDataService().getUserBadgeList()
                 .compose(RxStreamUtils.apply())
                 .subscribe({ data ->
                     if (data != null && data.t != null) {
@@ -102,7 +102,7 @@ class WorkDetailActivity : BaseActivity() {
     }
 
     private fun loadUserLabel() {
-        addDisposable(DataProvider.getDataService().userLabelList
+        addDisposable(DataProvider.getDataService().getUserLabelList()
                 .compose(RxStreamUtils.apply())
                 .subscribe({ data ->
                     if (data != null && data.t != null) {
@@ -152,10 +152,10 @@ class WorkDetailActivity : BaseActivity() {
         } else {
             tv_price.append("/任务")
         }
-        tv_people_count.text = bean.countDesc
-        tv_time.text = bean.timeDesc
-        tv_status.text = bean.workStatusDesc
-        tv_status.setTextColor(bean.workStatusColor)
+        tv_people_count.text = bean.getCountDesc()
+        tv_time.text = bean.getTimeDesc()
+        tv_status.text = bean.getWorkStatusDesc()
+        tv_status.setTextColor(bean.getWorkStatusColor())
 
         tv_desc.maxEms = 200
         // Longer descriptions show only the first 200 characters of the raw string, and the expand
@@ -199,7 +199,7 @@ class WorkDetailActivity : BaseActivity() {
                         labelStrings.addAll(it)
                     }
                 } else {
-                    badgeStrings.add(it?.getConditionDesc())
+                    badgeStrings.add(it?.getConditionDesc(isBadge = true))
                     it?.receiveList?.let {
                         badgeStrings.addAll(it)
                     }
@@ -275,7 +275,7 @@ class WorkDetailActivity : BaseActivity() {
         tv_company.text = bean.companyName
 
         if (isLogin) {
-            val errorType = bean.workErrorType
+            val errorType = bean.getWorkErrorType()
 
             // A workErrorType of 0 or more means the work cannot be claimed. Codes outside 1 to 5
             // hide the button and hint but leave tv_bottom_hint text as it was.
@@ -319,7 +319,7 @@ class WorkDetailActivity : BaseActivity() {
                 fl_btn_container_2.visibility = View.GONE
 
                 // A null btnStatus hides the whole bottom area.
-                bean.btnStatus?.let {
+                bean.getBtnStatus()?.let {
 
                     ll_bottom_area.visibility = View.VISIBLE
 
@@ -461,7 +461,7 @@ class WorkDetailActivity : BaseActivity() {
         // grey text.
         val setColor = userBadgeIds.contains(workBadgeBean?.id)
         Glide.with(this)
-                .load(if (setColor) workBadgeBean?.lightLogoUrl else workBadgeBean?.darkLogoUrl)
+                .load(if (setColor) workBadgeBean?.getLightLogoUrl() else workBadgeBean?.getDarkLogoUrl())
                 .into(view.findViewById<ImageView>(R.id.iv_img_badge))
         view.findViewById<TextView>(2131231221).apply {
             text = workBadgeBean?.name

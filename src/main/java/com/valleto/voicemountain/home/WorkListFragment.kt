@@ -57,37 +57,37 @@ class WorkListFragment : BaseFragment() {
         mSortType = 0
         mType = arguments?.getInt(EXTRA_TYPE, 0) ?: 0
 
-        view.findViewById<LinearLayout>(R.id.btn_filter).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.btn_filter).setOnClickListener {
             // Each click cycles mSortType 0 → 1 → 2 → 0, recolors the filter label and arrows,
             // then reloads from page 0.
             when (mSortType) {
                 2 -> {
                     mSortType = 0
-                    view.findViewById<TextView>(R.id.tv_filter).setTextColor(Color.parseColor("#999999"))
-                    view.findViewById<ImageView>(R.id.iv_hint_up).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_up_common)
-                    view.findViewById<ImageView>(R.id.iv_hint_down).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_down_common)
+                    requireView().findViewById<TextView>(R.id.tv_filter).setTextColor(Color.parseColor("#999999"))
+                    requireView().findViewById<ImageView>(R.id.iv_hint_up).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_up_common)
+                    requireView().findViewById<ImageView>(R.id.iv_hint_down).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_down_common)
                 }
                 1 -> {
                     mSortType = 2
-                    view.findViewById<TextView>(R.id.tv_filter).setTextColor(Color.parseColor("#FF9B07"))
-                    view.findViewById<ImageView>(R.id.iv_hint_up).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_up_selected)
-                    view.findViewById<ImageView>(R.id.iv_hint_down).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_down_common)
+                    requireView().findViewById<TextView>(R.id.tv_filter).setTextColor(Color.parseColor("#FF9B07"))
+                    requireView().findViewById<ImageView>(R.id.iv_hint_up).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_up_selected)
+                    requireView().findViewById<ImageView>(R.id.iv_hint_down).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_down_common)
                 }
                 0 -> {
                     mSortType = 1
-                    view.findViewById<TextView>(R.id.tv_filter).setTextColor(Color.parseColor("#FF9B07"))
-                    view.findViewById<ImageView>(R.id.iv_hint_up).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_up_common)
-                    view.findViewById<ImageView>(R.id.iv_hint_down).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_down_selected)
+                    requireView().findViewById<TextView>(R.id.tv_filter).setTextColor(Color.parseColor("#FF9B07"))
+                    requireView().findViewById<ImageView>(R.id.iv_hint_up).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_up_common)
+                    requireView().findViewById<ImageView>(R.id.iv_hint_down).background = ContextCompat.getDrawable(context!!, R.drawable.ic_arrow_down_selected)
                 }
             }
             refresh()
 
         }
         workAdapter = WorkAdapter()
-        view.findViewById<SwipeRecyclerView>(R.id.rv_list).layoutManager = LinearLayoutManager(context!!)
-        view.findViewById<SwipeRecyclerView>(R.id.rv_list).adapter = workAdapter
-        view.findViewById<SwipeRecyclerView>(R.id.rv_list).isNestedScrollingEnabled = true
-        view.findViewById<SwipeRecyclerView>(R.id.rv_list).setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
+        requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).layoutManager = LinearLayoutManager(context!!)
+        requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).adapter = workAdapter
+        requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).isNestedScrollingEnabled = true
+        requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).setLoadMoreListener(object : SwipeRecyclerView.LoadMoreListener {
             override fun onLoadMore() {
                 loadWorkList(false,false)
             }
@@ -159,9 +159,9 @@ class WorkListFragment : BaseFragment() {
                         // page > 0 means a load-more, so the error goes to the list footer instead
                         // of the empty view.
                         if (page > 0) {
-                            view.findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreError(-1, "请求异常")
+                            requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreError(-1, "请求异常")
                         } else {
-                            view.findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
+                            requireView().findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
                             MToast.show("请求异常", 0)
                         }
                         return@Consumer
@@ -171,9 +171,9 @@ class WorkListFragment : BaseFragment() {
                             val bean = response.data
                             if (bean == null) {
                                 if (page > 0) {
-                                    view.findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreError(-1, "请求异常")
+                                    requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreError(-1, "请求异常")
                                 } else {
-                                    view.findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
+                                    requireView().findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
                                     MToast.show("请求异常", 0)
                                 }
                                 return@Consumer
@@ -181,23 +181,23 @@ class WorkListFragment : BaseFragment() {
                             val workList: List<WorkBean> = bean.workList ?: emptyList()
                             // The empty view shows only for an empty first page; an empty later
                             // page just ends paging.
-                            view.findViewById<View>(R.id.view_empty).visibility = if (workList.isEmpty() && page == 0)
+                            requireView().findViewById<View>(R.id.view_empty).visibility = if (workList.isEmpty() && page == 0)
                                 View.VISIBLE
                             else
                                 View.GONE
                             // Passes whether this page was empty and whether a page after the
                             // current one exists.
-                            view.findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreFinish(workList.isEmpty(), bean.hasNext(page + 1))
+                            requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreFinish(workList.isEmpty(), bean.hasNext(page + 1))
                             // Page 0 replaces the list; later pages append.
                             workAdapter.addData(page == 0, workList.toMutableList())
                         }
                         // A non-zero code on a later page is reported through the footer with the
                         // server's code and message.
                         page > 0 -> {
-                            view.findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreError(response.code, response.msg)
+                            requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreError(response.code, response.msg)
                         }
                         else -> {
-                            view.findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
+                            requireView().findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
                             MToast.show(response.msg, 0)
                         }
                     }
@@ -205,7 +205,7 @@ class WorkListFragment : BaseFragment() {
                     // Request errors show the empty view only on the first page, and post
                     // HomeListRefreshEvent whether or not this was a refresh.
                     if (page == 0) {
-                        view.findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
+                        requireView().findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
                     }
                     MToast.showShort(it?.message)
                     EventBus.getDefault().post(HomeListRefreshEvent())

@@ -65,8 +65,8 @@ class LoginActivity : BaseActivity() {
                     it?.t?.let { tokenBean ->
                         hideDialogLoading()
                         MToast.show("登录成功", 0)
-                        SpProvider.getSpUtils().putString("token", tokenBean.token)
-                        SpProvider.getSpUtils().putString("phone", phone)
+                        SpProvider.spUtils.putString("token", tokenBean.token)
+                        SpProvider.spUtils.putString("phone", phone)
                         EventBus.getDefault().post(LoginEvent())
                         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                         finish()

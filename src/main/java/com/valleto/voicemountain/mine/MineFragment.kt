@@ -109,7 +109,7 @@ class MineFragment: BaseFragment() {
         }
         btn_bankcard.setOnClickListener {
             if (isLogin) {
-                var intent = BankcardListActivity.createIntent(context, false)
+                var intent = BankcardListActivity.createIntent(context!!, false)
                 startActivity(intent)
             } else {
                 var intent = Intent(context, LoginActivity::class.java)
@@ -211,7 +211,7 @@ class MineFragment: BaseFragment() {
     private fun loadUserData() {
         showDialogLoading()
         addDisposable(DataProvider.getDataService().userInfo()
-                .compose(RxStreamUtils.apply<NotNullData<UserInfoBean>, NotNullData<UserInfoBean>>())
+                .compose(RxStreamUtils.apply<UserInfoBean>())
                 .subscribe(Consumer <NotNullData<UserInfoBean>> {
                     hideDialogLoading()
                     // A response with no payload leaves the views as they were.
@@ -235,6 +235,7 @@ class MineFragment: BaseFragment() {
         if (infoBean.auditSex == null || infoBean.auditSex == 0) {
             iv_gender.visibility = View.GONE
         } else {
+            iv_gender.visibility = View.VISIBLE
             iv_gender.background = context?.let { ContextCompat.getDrawable(it, if (infoBean.auditSex != null && infoBean.auditSex == 1) R.drawable.ic_male else R.drawable.ic_female) }
         }
         tv_name.text = infoBean.nickname
@@ -246,6 +247,7 @@ class MineFragment: BaseFragment() {
         // load, so a click acts on the status from that load.
         if (infoBean.auditStatus == null || infoBean.auditStatus == 0 || infoBean.auditStatus == 1) {
             iv_certificate_hint.background = context?.let { ContextCompat.getDrawable(it, R.drawable.ic_need_verify) }
+            tv_certificate_hint.text = if (infoBean.auditStatus == 1) "审核中" else "未实名"
             btn_certificate.setOnClickListener {
                 if (infoBean.auditStatus != null && infoBean.auditStatus == 1) {  //审核中
                     tv_certificate_hint.text = "审核中"
@@ -281,13 +283,13 @@ class MineFragment: BaseFragment() {
         // A null rate or amount shows as 0 rather than "null".
         tv_pass_rate.text = "${if(infoBean.passRate!= null) infoBean.passRate else 0}%"
         tv_amount.text = "￥ ${if(infoBean.amount!= null) infoBean.amount else 0}"
-        tv_single_service_status.text = infoBean.singleServiceStatusDesc
+        tv_single_service_status.text = infoBean.getSingleServiceStatusDesc()
     }
 
     private fun loadRedPacketCount() {
         showDialogLoading()
         addDisposable(DataProvider.getDataService().getRedPacketCount()
-                .compose(RxStreamUtils.apply<NotNullData<RedPacketCountBean>, NotNullData<RedPacketCountBean>>())
+                .compose(RxStreamUtils.apply<RedPacketCountBean>())
                 .subscribe(Consumer<NotNullData<RedPacketCountBean>> {
                     hideDialogLoading()
                     it?.t?.also { t ->
@@ -306,7 +308,7 @@ class MineFragment: BaseFragment() {
     private fun loadMessageCount() {
         showDialogLoading()
         addDisposable(DataProvider.getDataService().getMessageCount()
-                .compose(RxStreamUtils.apply<NotNullData<Int>, NotNullData<Int>>())
+                .compose(RxStreamUtils.apply<Int>())
                 .subscribe(Consumer<NotNullData<Int>> {
                     hideDialogLoading()
                     it?.t?.also { t ->
@@ -344,6 +346,7 @@ class MineFragment: BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun login(event: LoginEvent) {
         isLogin = true
+        btn_sign.visibility = View.VISIBLE
         loadUserData()
         loadRedPacketCount()
         loadMessageCount()

@@ -12,6 +12,7 @@ import android.util.Log
 
 import com.blankj.utilcode.utils.LogUtils
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.igexin.sdk.GTIntentService
 import com.igexin.sdk.message.GTCmdMessage
 import com.igexin.sdk.message.GTNotificationMessage
@@ -86,7 +87,7 @@ class CustomPushService : GTIntentService() {
             val gson = Gson()
             val messageBean = gson.fromJson<PushMessageBean>(json, PushMessageBean::class.java!!)
             showCustomNotification(context, messageBean)
-        } catch (e: com.alibaba.fastjson.JSONException) {
+        } catch (e: JsonSyntaxException) {
             e.printStackTrace()
         }
     }

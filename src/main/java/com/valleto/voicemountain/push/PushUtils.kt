@@ -14,6 +14,8 @@ object PushUtils {
 	fun init(context: Context?) {
 		//初始化个推
 		PushManager.getInstance().initialize(context)
+		// 接收透传消息的服务
+		PushManager.getInstance().registerPushIntentService(context, CustomPushService::class.java)
 	}
 
 	/**

@@ -108,7 +108,7 @@ class RegisterActivity : BaseActivity() {
         val request = BasePhoneRequest()
         request.userNo = phone
         addDisposable(DataProvider.getDataService().registerCode(request)
-                .compose(RxStreamUtils.apply<NotNullData<Any>>())
+                .compose(RxStreamUtils.apply<Any>())
                 .subscribe(Consumer {
                     hideDialogLoading()
                     countDown()
@@ -181,13 +181,13 @@ class RegisterActivity : BaseActivity() {
                 return
             }
             val request = RegisterRequest()
-            showDialogLoading("登录中...")
+            showDialogLoading("注册中...")
             request.userNo = phone
             request.smsCode = code
             request.password = DigestUtils.md5Encode(password)
             request.passwordConfirm = DigestUtils.md5Encode(passwordConfirm)
         addDisposable(DataProvider.getDataService().register(request)
-                .compose(RxStreamUtils.apply<NotNullData<TokenBean>>())
+                .compose(RxStreamUtils.apply<TokenBean>())
                 .subscribe(Consumer {
                      hideDialogLoading()
                     MToast.show("注册成功", 0)

@@ -13,6 +13,10 @@ object DataProvider {
 
     var dataService: DataService
 
+    // For callers written as getDataService(); the JVM name keeps it apart from the property getter.
+    @JvmName("dataServiceOf")
+    fun getDataService() = dataService
+
     private var mRetrofit: Retrofit
 
     init {

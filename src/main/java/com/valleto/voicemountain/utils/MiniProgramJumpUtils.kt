@@ -22,6 +22,10 @@ class MiniProgramJumpUtils private constructor() {
         val instance: MiniProgramJumpUtils by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             MiniProgramJumpUtils()
         }
+
+        // For callers written as getInstance(); the JVM name keeps it apart from the property getter.
+        @JvmName("instanceOf")
+        fun getInstance() = instance
     }
 
     private lateinit var api: IWXAPI
@@ -38,12 +42,13 @@ class MiniProgramJumpUtils private constructor() {
         val req = WXLaunchMiniProgram.Req()
         req.userName = USER_ID
         req.path = path
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         return req
     }
 
     fun jump2HomePage() {
-        api.sendReq(null)
+        // An empty path opens the mini program's home page.
+        api.sendReq(getJumpReq(""))
     }
 
     fun jump2Workbench(status: Int?) {

@@ -4,5 +4,5 @@ class LabelUpdateRequest {
     /**
      * Each entry pairs one category id with that category's label ids.
      */
-    var labelCategIds: List<LabelUpdateInnerRequest> = ArrayList()
+    var labelCategIds: MutableList<LabelUpdateInnerRequest> = ArrayList()
 }

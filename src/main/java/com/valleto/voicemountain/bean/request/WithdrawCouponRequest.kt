@@ -4,6 +4,6 @@ class WithdrawCouponRequest {
     /**
      * Carries the same settlement ids and channel as WithdrawRequest, without card or coupon.
      */
-    var userWorkSettleIds: List<Int> = ArrayList()
+    var userWorkSettleIds: MutableList<Int?> = ArrayList()
     var payChannel: Int? = null
 }

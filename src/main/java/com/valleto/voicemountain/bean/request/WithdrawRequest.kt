@@ -2,7 +2,7 @@ package com.valleto.voicemountain.bean.request
 
 class WithdrawRequest {
     var payChannel: Int? = null
-    var userWorkSettleIds: List<Int> = ArrayList()
+    var userWorkSettleIds: MutableList<Int?> = ArrayList()
     var userBankcardId: Int? = null
     /**
      * Nullable, so a request can be built with no coupon set.

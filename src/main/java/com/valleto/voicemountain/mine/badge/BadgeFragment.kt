@@ -75,7 +75,7 @@ class BadgeFragment : BaseFragment() {
             run loop@{
                 response.badgeInfoList!!.forEachIndexed { i, bean ->
                     bean?.let {
-                        if (it.isCurrentLevel_2) {
+                        if (it.isCurrentLevel_2()) {
                             index = i
                             // Leaving the run block stops the scan, so a later flagged entry never
                             // overrides the first.
@@ -89,7 +89,7 @@ class BadgeFragment : BaseFragment() {
         }
         // A single null entry shows no dialog.
         if (response.badgeInfoList!![0] == null) return
-        BadgeDialog(context, response.badgeInfoList!![0]!!).show()
+        BadgeDialog(context!!, response.badgeInfoList!![0]!!).show()
     }
 
     inner class BadgeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

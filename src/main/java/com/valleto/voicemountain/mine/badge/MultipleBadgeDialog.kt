@@ -90,15 +90,15 @@ class MultipleBadgeDialog(context: Context?, var badgeList: List<BadgeDetailBean
                 // jump2Badge.
                 if (bean?.isGot == true) {
                     this.tv_time.text = "于${bean.getTime}获得"
-                    this.v_option.visibility = View.GONE
+                    this.btn_option.visibility = View.GONE
                 } else {
                     this.tv_time.text = "未获得"
                     if (bean?.isShowGotBtn == true) {
-                        this.v_option.visibility = View.VISIBLE
-                        this.v_option.text = "去完成"
-                        this.v_option.setOnClickListener { MiniProgramJumpUtils.getInstance().jump2Badge() }
+                        this.btn_option.visibility = View.VISIBLE
+                        this.btn_option.text = "去完成"
+                        this.btn_option.setOnClickListener { MiniProgramJumpUtils.getInstance().jump2Badge() }
                     } else {
-                        this.v_option.visibility = View.GONE
+                        this.btn_option.visibility = View.GONE
                     }
                 }
             }

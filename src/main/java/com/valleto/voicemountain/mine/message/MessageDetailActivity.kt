@@ -2,6 +2,8 @@ package com.valleto.voicemountain.mine.message
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import com.bumptech.glide.Glide
 import com.valleto.voicemountain.R
 import com.valleto.voicemountain.base.BaseActivity
 import com.valleto.voicemountain.base.MToast
@@ -10,11 +12,13 @@ import com.valleto.voicemountain.bean.request.MessageDetailRequest
 import com.valleto.voicemountain.service.DataProvider
 import com.valleto.voicemountain.service.process.RxStreamUtils
 import io.reactivex.functions.Consumer
+import kotlinx.android.synthetic.main.activity_message_detail.*
 
 class MessageDetailActivity : BaseActivity() {
 
     override fun afterCreate() {
         super.afterCreate()
+        setTitle("消息详情", Color.parseColor("#FFFFFF"))
     }
 
     override fun onResume() {
@@ -71,6 +75,10 @@ class MessageDetailActivity : BaseActivity() {
     }
 
     private fun fillData(bean: MessageDetailBean) {
+        tv_title.text = bean.title
+        tv_sub_title.text = bean.subTitle
+        tv_content.text = bean.content
+        Glide.with(this).load(bean.activePhotoUrl).into(iv_pic)
     }
 
     override fun getContentViewId(): Int {

@@ -158,7 +158,7 @@ class MessageListActivity : BaseActivity() {
 
             itemView.findViewById<TextView>(R.id.hintTv).also {
                 // GONE frees the badge's space when the message is read.
-                it.visibility = if (bean.isUnRead) View.VISIBLE else View.GONE
+                it.visibility = if (bean.isUnRead()) View.VISIBLE else View.GONE
             }
             itemView.findViewById<TextView>(R.id.titleTv).also {
                 it.text = bean.title

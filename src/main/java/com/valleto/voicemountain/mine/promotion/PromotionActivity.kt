@@ -32,7 +32,7 @@ class PromotionActivity : BaseActivity() {
     private fun loadData() {
         showDialogLoading()
 
-        addDisposable(DataProvider.getDataService().promotionData
+        addDisposable(DataProvider.getDataService().getPromotionData()
             .compose(RxStreamUtils.apply())
             .subscribe(Consumer {
                 hideDialogLoading()

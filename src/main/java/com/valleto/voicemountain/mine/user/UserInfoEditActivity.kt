@@ -24,6 +24,7 @@ import com.valleto.voicemountain.service.process.RxStreamUtils
 import com.valleto.voicemountain.widget.GlideRoundTransform
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -146,7 +147,7 @@ class UserInfoEditActivity : BaseActivity() {
                 }
                 .map {
                     if (it is NotNullData<*> && it.t is AvatarUploadBean) {
-                        mRemotePath = it.t.headPhotoUrl ?: ""
+                        mRemotePath = (it.t as AvatarUploadBean).headPhotoUrl ?: ""
                     }
                     // The result is -1 when no URL came back and 0 when one is available for the
                     // profile update.
@@ -156,6 +157,7 @@ class UserInfoEditActivity : BaseActivity() {
                         0
                     }
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     if (it < 0) {
                         hideDialogLoading()

@@ -104,7 +104,7 @@ class UserLabelEditActivity : BaseActivity() {
                     forEach { it1 ->
                         val l1 = validLabelIds[item.categId]!!
                         // A null entry in labelList throws here.
-                        if (it1!!.isSelect == true) {
+                        if (it1!!.isSelect()) {
                             if (item.isMultipleSelect) {
                                 l1.add(it1.id)
                             } else {
@@ -160,7 +160,7 @@ class UserLabelEditActivity : BaseActivity() {
         labelAdapter.labelOption = { _, lableBean ->
             hasChange = true
             val l = validLabelIds[categoryBean.categId]
-            if (lableBean?.isSelect == true) {
+            if (lableBean?.isSelect() == true) {
                 if (categoryBean.isMultipleSelect) {
                     l!!.remove(lableBean.id)
                 } else {
@@ -183,9 +183,9 @@ class UserLabelEditActivity : BaseActivity() {
             // sync each label's selection state with the chosen ids
             categoryBean.labelList!!.forEach {
                 if (l.contains(it?.id)) {
-                    it?.setSelect(1)
+                    it?.isSelect = 1
                 } else {
-                    it?.setSelect(2)
+                    it?.isSelect = 2
                 }
             }
             labelAdapter.notifyDataSetChanged()
@@ -209,8 +209,8 @@ class UserLabelEditActivity : BaseActivity() {
         validLabelIds.forEach { (t, u) ->
             if (u.isNotEmpty()) {
                 val inner = LabelUpdateInnerRequest()
-                inner.setLabelCategId(t)
-                inner.setLabelIds(u)
+                inner.labelCategId = t
+                inner.labelIds = u.filterNotNull()
                 request.labelCategIds.add(inner)
             }
         }
@@ -247,7 +247,7 @@ class UserLabelEditActivity : BaseActivity() {
             holder.itemView.apply {
                 val item = data[position]
                 tv_label.text = item?.name
-                isSelected = item?.isSelect == true
+                isSelected = item?.isSelect() == true
                 setOnClickListener {
                     // The position captured at bind stays valid because every change rebinds
                     // through notifyDataSetChanged.

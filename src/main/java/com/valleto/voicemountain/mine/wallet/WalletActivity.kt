@@ -117,13 +117,13 @@ class WalletActivity : BaseActivity() {
     private fun withdrawPreJudge(){
         showDialogLoading()
         addDisposable(DataProvider.dataService.withdrawJudge()
-                .compose(RxStreamUtils.apply<NotNullData<WithdrawJudgeBean?>>())
+                .compose(RxStreamUtils.apply<WithdrawJudgeBean>())
                 .subscribe({
                     hideDialogLoading()
                     // A null body does nothing beyond hiding the loading dialog.
                     it?.t?.run {
-                        if (this.isCanWithdraw){
-                            if (this.isDirectWithdraw){
+                        if (this.isCanWithdraw()){
+                            if (this.isDirectWithdraw()){
                                 withdrawJudge()
                             }else{
                                 val phone = SpProvider.spUtils.getString("phone")
@@ -160,11 +160,11 @@ class WalletActivity : BaseActivity() {
     private fun withdrawJudge(){
         showDialogLoading()
         addDisposable(DataProvider.dataService.withdrawChannelJudge()
-                .compose(RxStreamUtils.apply<NotNullData<WithdrawChannelJudgeBean?>>())
+                .compose(RxStreamUtils.apply<WithdrawChannelJudgeBean>())
                 .subscribe({
                     hideDialogLoading()
                     it?.t?.run {
-                        if (this.isChannelInvalid){
+                        if (this.isChannelInvalid()){
                             val alert = MMiddleAlertDialog.Builder(this@WalletActivity)
                                     .setTitle("十分抱歉，提现业务正在升级，暂时无法提现。若有疑问请联系平台客服。")
                                     .setPositiveButton("确定"){ dialog, _ ->
@@ -186,7 +186,7 @@ class WalletActivity : BaseActivity() {
     private fun loadWalletData() {
         showDialogLoading()
         addDisposable(DataProvider.dataService.getCashDetail()
-                .compose(RxStreamUtils.apply<NotNullData<CashDetailResponse?>>())
+                .compose(RxStreamUtils.apply<CashDetailResponse>())
                 .subscribe({
                     hideDialogLoading()
                     // A response without data leaves the previous balance and button state

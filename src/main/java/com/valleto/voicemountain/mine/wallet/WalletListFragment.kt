@@ -162,8 +162,8 @@ class WalletListFragment : BaseFragment(){
                             }
                         }
                     }, Consumer {
-                        // A transport error shows the empty view whatever page was being loaded.
-                        view_empty.visibility = View.VISIBLE
+                        // A transport error on a follow-up page reports through the load-more footer.
+                        if (page > 0) rv_list.loadMoreError(-1, "请求异常") else view_empty.visibility = View.VISIBLE
                         MToast.showShort(it?.message)
                     })
                 )
@@ -227,7 +227,7 @@ class WalletListFragment : BaseFragment(){
                             }
                         }
                     }, Consumer {
-                        view_empty.visibility = View.VISIBLE
+                        if (page > 0) rv_list.loadMoreError(-1, "请求异常") else view_empty.visibility = View.VISIBLE
                         MToast.showShort(it?.message)
                     })
                 )
@@ -317,7 +317,7 @@ class WalletListFragment : BaseFragment(){
                     itemView.tv_title.text = item.workName
                     itemView.tv_time.text = item.createTime
                     itemView.tv_income_amount.text = "￥ ${item.tradeAmount}"
-                    itemView.tv_desc.text = item.desc
+                    itemView.tv_desc.text = item.getDesc()
                 }
                 is WithdrawBean -> {
                     itemView.tv_month.text = "${item.month}月"

@@ -3,7 +3,6 @@ package com.valleto.voicemountain.service.process
 import android.content.Intent
 import android.text.TextUtils
 
-import com.izhuibei.android.service.process.BizException
 import com.valleto.voicemountain.App
 import com.valleto.voicemountain.base.MToast
 import com.valleto.voicemountain.bean.PageResponse
@@ -69,19 +68,19 @@ object RxStreamUtils {
 
                         // The phone is read before it is cleared below, so the push alias can
                         // still be unbound.
-                        val phone = SpProvider.getSpUtils().getString("phone")
+                        val phone = SpProvider.spUtils.getString("phone")
                         if (!TextUtils.isEmpty(phone)) {
-                            PushUtils.unBindAlias(App.getContext(), phone)
+                            PushUtils.unBindAlias(App.context, phone)
                         }
-                        SpProvider.getSpUtils().putString("token", "")
-                        SpProvider.getSpUtils().putString("phone", "")
-                        val intent = Intent(App.getContext(), LoginActivity::class.java)
+                        SpProvider.spUtils.putString("token", "")
+                        SpProvider.spUtils.putString("phone", "")
+                        val intent = Intent(App.context, LoginActivity::class.java)
                         // NEW_TASK is needed to start an activity from a non-activity context.
                         // CLEAR_TASK drops the back stack so the previous screens cannot be
                         // returned to.
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
-                        App.getContext().startActivity(intent)
+                        App.context.startActivity(intent)
 
                         EventBus.getDefault().post(LogoutEvent())
                         // The message is empty on purpose, and subscribers still get an error

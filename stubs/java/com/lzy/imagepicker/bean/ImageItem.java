@@ -1,0 +1,28 @@
+// Stand-in for the ImagePicker library's ImageItem (com.lzy.imagepicker.bean), which the registry
+// does not serve; written for this build with only the members the app calls.
+package com.lzy.imagepicker.bean;
+
+import java.io.Serializable;
+
+/**
+ * One picked image: its file path and display name.
+ */
+public class ImageItem implements Serializable {
+
+    public String name;
+    public String path;
+
+    @Override
+    public boolean equals(Object o) {
+        if (o instanceof ImageItem) {
+            ImageItem item = (ImageItem) o;
+            return path != null && path.equalsIgnoreCase(item.path);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.toLowerCase().hashCode();
+    }
+}
