@@ -192,7 +192,6 @@ public class PullRefreshLayout extends FrameLayout {
         float spinnerY = Math.max(0, (offset - mSpinnerSize) / 2f);
         if (offset > 0) {
             mSpinner.setVisibility(VISIBLE);
-            mSpinner.bringToFront();
         }
         if (animate) {
             if (target != null) {

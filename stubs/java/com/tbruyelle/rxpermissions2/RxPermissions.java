@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Runtime permissions as an Observable. The request goes through a headless support Fragment added
@@ -48,7 +48,7 @@ public class RxPermissions {
                 if (missing.isEmpty()) {
                     return Observable.just(true);
                 }
-                PublishSubject<Boolean> subject = PublishSubject.create();
+                AsyncSubject<Boolean> subject = AsyncSubject.create();
                 getFragment().request(missing.toArray(new String[0]), subject);
                 return subject;
             }

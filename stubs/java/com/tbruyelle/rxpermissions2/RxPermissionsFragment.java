@@ -7,15 +7,17 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 
-import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.AsyncSubject;
 
 /**
  * Asks the system for permissions (Fragment.requestPermissions, which goes through
- * ActivityCompat.requestPermissions) and hands each answer to the subject of its request.
+ * ActivityCompat.requestPermissions) and hands each answer to the subject of its request. The
+ * subject keeps the answer, which may come before anyone subscribes (the system answers at once,
+ * with nothing granted, while another request is open).
  */
 public class RxPermissionsFragment extends Fragment {
 
-    private final SparseArray<PublishSubject<Boolean>> subjects = new SparseArray<>();
+    private final SparseArray<AsyncSubject<Boolean>> subjects = new SparseArray<>();
     private int nextRequestCode = 1;
 
     public RxPermissionsFragment() {
@@ -27,7 +29,7 @@ public class RxPermissionsFragment extends Fragment {
         setRetainInstance(true);
     }
 
-    void request(String[] permissions, PublishSubject<Boolean> subject) {
+    void request(String[] permissions, AsyncSubject<Boolean> subject) {
         // Fragment request codes must fit in the lower 16 bits.
         int requestCode = nextRequestCode++ & 0xff;
         subjects.put(requestCode, subject);
@@ -36,7 +38,7 @@ public class RxPermissionsFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PublishSubject<Boolean> subject = subjects.get(requestCode);
+        AsyncSubject<Boolean> subject = subjects.get(requestCode);
         if (subject == null) {
             return;
         }

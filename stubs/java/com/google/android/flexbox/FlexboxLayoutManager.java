@@ -97,8 +97,13 @@ public class FlexboxLayoutManager extends RecyclerView.LayoutManager {
             detachAndScrapView(view, recycler);
         }
         mContentHeight = y + lineHeight + getPaddingBottom();
-        mScrollOffset = Math.max(0, Math.min(mScrollOffset, maxScrollOffset()));
+        // Measured with an unspecified height (wrap_content in a scrolling parent) nothing scrolls.
+        mScrollOffset = isHeightUnbounded() ? 0 : Math.max(0, Math.min(mScrollOffset, maxScrollOffset()));
         fill(recycler);
+    }
+
+    private boolean isHeightUnbounded() {
+        return getHeightMode() == View.MeasureSpec.UNSPECIFIED;
     }
 
     private int maxScrollOffset() {
@@ -108,8 +113,7 @@ public class FlexboxLayoutManager extends RecyclerView.LayoutManager {
     /** Attaches and lays out the items that intersect the visible window. */
     private void fill(RecyclerView.Recycler recycler) {
         int top = mScrollOffset;
-        // While measured with an unspecified height (auto-measure) every item is in view.
-        int bottom = getHeightMode() == View.MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : mScrollOffset + getHeight();
+        int bottom = isHeightUnbounded() ? Integer.MAX_VALUE : mScrollOffset + getHeight();
         for (int i = 0; i < mFrames.size(); i++) {
             Rect frame = mFrames.get(i);
             if (frame.bottom <= top || frame.top >= bottom) {

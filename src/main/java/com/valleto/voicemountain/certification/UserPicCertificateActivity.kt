@@ -25,6 +25,7 @@ import com.valleto.voicemountain.service.process.RxStreamUtils
 import com.valleto.voicemountain.widget.GlideRoundTransform
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -137,6 +138,7 @@ class UserPicCertificateActivity : BaseActivity() {
                         0
                     }
                 }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                             hideDialogLoading()
                             if (it >= 0) {

@@ -14,6 +14,9 @@ fun Context.dp2px(dp:Float):Int{
 
 fun Context.dp2px(dp: Int): Int = dp2px(dp.toFloat())
 
+// The two-argument forms compile to the same JVM signatures as the extensions, hence their JVM names.
+@JvmName("dp2pxOf")
 fun dp2px(context: Context, dp: Float): Int = context.dp2px(dp)
 
+@JvmName("dp2pxOf")
 fun dp2px(context: Context, dp: Int): Int = context.dp2px(dp.toFloat())

@@ -4,6 +4,8 @@ import android.graphics.Color
 
 import com.valleto.voicemountain.R
 import com.valleto.voicemountain.base.BaseActivity
+import com.valleto.voicemountain.bean.UserInfoBean
+import kotlinx.android.synthetic.main.activity_service_apply_result.*
 
 class ServiceApplyResultActivity : BaseActivity() {
     override fun getContentViewId(): Int {
@@ -17,7 +19,9 @@ class ServiceApplyResultActivity : BaseActivity() {
         loadData()
     }
 
+    // 渠道判断带来的好伙伴状态和说明
     private fun loadData() {
-
+        tv_status.text = UserInfoBean(haohuoStatus = intent.getIntExtra("haohuo_status", -1)).getSingleServiceStatusDesc()
+        tv_msg.text = intent.getStringExtra("haohuo_msg")
     }
 }

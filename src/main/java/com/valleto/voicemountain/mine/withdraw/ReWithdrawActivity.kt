@@ -1,5 +1,6 @@
 package com.valleto.voicemountain.mine.withdraw
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -224,6 +225,16 @@ class ReWithdrawActivity : BaseActivity() {
             startActivity(WithdrawResultActivity.createIntent(this@ReWithdrawActivity, withdrawResponse))
             EventBus.getDefault().post(WithdrawEvent())
             finish()
+        }
+    }
+
+    /**
+     * A successful YFG authorisation resubmits, as WithdrawActivity does.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 0x124 && resultCode == Activity.RESULT_OK) {
+            reWithdraw()
         }
     }
 

@@ -135,7 +135,7 @@ class WithdrawActivity : BaseActivity() {
             if (isStartTimePick) {
                 // These checks compare against the last confirmed range in curStartDate and
                 // curEndDate, not against the other field's unconfirmed text. 0 means no bound.
-                if (curEndDate > 0 && date.time > curEndDate) {
+                if (curEndDate > 0 && getInitDate(date).time > curEndDate) {
                     MToast.showShort("起始日期不能晚于结束日期，请重新选择")
                     return@OnTimeSelectListener
                 }
@@ -179,6 +179,7 @@ class WithdrawActivity : BaseActivity() {
             tv_date_end.text = ""
             curEndDate = 0
             curStartDate = 0
+            assembleFilterData()
         }
 
         btn_date_ensure.setOnClickListener {
@@ -228,6 +229,7 @@ class WithdrawActivity : BaseActivity() {
             et_price_end.text.clear()
             curMaxPrice = ""
             curMinPrice = ""
+            assembleFilterData()
         }
 
         btn_price_ensure.setOnClickListener {
@@ -296,7 +298,7 @@ class WithdrawActivity : BaseActivity() {
                 CouponListActivity.createSelectIntent(
                     this,
                     curCoupon,
-                    withdrawCouponListResponse!!.cashCouponList!!
+                    withdrawCouponListResponse?.cashCouponList ?: ArrayList()
                 ), REQUEST_COUPON
             )
         }
@@ -334,9 +336,7 @@ class WithdrawActivity : BaseActivity() {
             amountCalculate(true)
         }
 
-        btn_submit.setOnClickListener {
-            withdrawOption()
-        }
+        btn_submit.setOnClickListener(WithdrawOptionClickListener(this))
         getWithdrawConfig()
     }
 
@@ -584,10 +584,12 @@ class WithdrawActivity : BaseActivity() {
             }
         }
 
-        // When true, the selection has changed: the chosen coupon is left out of the total and
-        // description, and the coupon list is fetched again for the new selection. When false, the
-        // coupon amount is added to the total.
-        if (!needResetCoupon) {
+        // When true, the selection has changed: the chosen coupon is dropped, and the coupon list
+        // is fetched again for the new selection. When false, the coupon amount is added to the
+        // total.
+        if (needResetCoupon) {
+            curCoupon = null
+        } else {
             val couponValue = curCoupon?.amount?.toFloat() ?: 0f
             amount += couponValue
         }
@@ -627,7 +629,7 @@ class WithdrawActivity : BaseActivity() {
         btn_submit.isEnabled = isValid && amount > 0
 
         tv_withdraw_amount_desc.text =
-            if (needResetCoupon) getAmountDesc(count.toString(), amount.toString(), tax, null) else getAmountDesc(count.toString(), amount.toString(), tax, curCoupon?.amount)
+            if (needResetCoupon) getAmountDesc(count.toString(), String.format("%.2f", amount), tax, null) else getAmountDesc(count.toString(), String.format("%.2f", amount), tax, curCoupon?.amount)
 
         if (needResetCoupon) {
             getValidCouponList()
@@ -658,9 +660,10 @@ class WithdrawActivity : BaseActivity() {
         val year = selectCalendar.get(Calendar.YEAR)
         val month = selectCalendar.get(Calendar.MONTH)
         val day = selectCalendar[Calendar.DAY_OF_MONTH]
-        // This sets the time to midnight but leaves milliseconds unchanged. The result is only
-        // formatted as yyyy-MM-dd, so they have no effect.
+        // This sets the time to midnight, milliseconds included, so it compares equal to the
+        // stored midnight bounds.
         selectCalendar.set(year, month, day, 0, 0, 0)
+        selectCalendar.set(Calendar.MILLISECOND, 0)
         return selectCalendar.time
     }
 

@@ -75,17 +75,17 @@ class WithdrawMonthActivity : BaseActivity() {
     }
 
     private fun fillData(response: WithdrawMonthRecordResponse) {
-        // The net figure below uses Float arithmetic. For example, "100.5" minus "0.5" shows
-        // "￥100.0", and a non-numeric string makes toFloat throw.
+        // The net figure below is shown with two decimals. For example, "100.5" minus "0.5" shows
+        // "￥100.00", and a non-numeric string makes toFloat throw.
         tv_month_amount.text = SpannableStringUtils.getBuilder("月累计提现金额:\t")
                 .append("￥" + response.totalWithdraw)
                 .setForegroundColor(Color.parseColor("#090909"))
                 .create()
 
         // Withdrawn total minus tax; missing values count as 0
-        tv_account_amount.text = "￥${(response.totalWithdraw
+        tv_account_amount.text = "￥${String.format("%.2f", (response.totalWithdraw
                 ?: "0").toFloat() - (response.totalTax
-                ?: "0").toFloat()}"
+                ?: "0").toFloat())}"
         tv_tax_amount.text = "￥${response.totalTax}"
 
         // A null list counts as empty and clears any rows shown before.

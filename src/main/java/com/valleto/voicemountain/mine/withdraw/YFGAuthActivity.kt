@@ -21,6 +21,7 @@ import com.valleto.voicemountain.service.process.NotNullData
 import com.valleto.voicemountain.service.process.RxStreamUtils
 import com.valleto.voicemountain.widget.GlideRoundTransform
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import kotlinx.android.synthetic.main.activity_yfg_auth.*
@@ -106,7 +107,7 @@ class YFGAuthActivity : BaseActivity() {
                         is Int -> return@map it
                     }
                     if (TextUtils.isEmpty(mBackRemotePath)) -2 else 0
-                }.subscribe({
+                }.observeOn(AndroidSchedulers.mainThread()).subscribe({
                     hideDialogLoading()
                     if (it >= 0) {
                         certificate()

@@ -3,6 +3,7 @@ package com.valleto.voicemountain.service.process
 import android.content.Intent
 import android.text.TextUtils
 
+import com.izhuibei.android.service.process.BizException
 import com.valleto.voicemountain.App
 import com.valleto.voicemountain.base.MToast
 import com.valleto.voicemountain.bean.PageResponse

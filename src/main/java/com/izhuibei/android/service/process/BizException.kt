@@ -1,4 +1,4 @@
-package com.valleto.voicemountain.service.process
+package com.izhuibei.android.service.process
 
 /**
  * The business step's error: the server's code, with its message as the exception message.
