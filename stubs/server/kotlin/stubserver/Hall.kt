@@ -60,7 +60,8 @@ private fun Store.eligible(w: Work, u: User): Boolean {
 private fun Store.detail(w: Work, u: User?, uwGiven: UserWork? = null): JsonObject {
     val o = w.j.deepCopy()
     val limit = o.remove("drawLimit")?.asInt ?: 1
-    o.addProperty("workJoinMember", (o.int("workJoinMember") ?: 0) + userWorks.count { it.workId == w.id && it.status != 4 })
+    val joined = userWorks.count { it.workId == w.id && it.status != 4 }
+    if (o.has("workJoinMember") || joined > 0) o.addProperty("workJoinMember", (o.int("workJoinMember") ?: 0) + joined)
     if (u == null) return o
     val uw = uwGiven ?: claim(u, w)
     if (uw != null) {

@@ -103,13 +103,13 @@ class UserWork(val id: Int, val userId: Int, val workId: Int, var status: Int, v
 class Settlement(val id: Int, val userId: Int, val workId: Int, val workName: String, val amount: BigDecimal, val time: Long, var tradeNo: String? = null)
 class Income(val userId: Int, val type: Int, val amount: BigDecimal, val time: Long, val workName: String?)
 class Card(val id: Int, val userId: Int, val bankName: String, val bankCard: String, val bankLogo: String, val bankCode: String,
-           val province: String, val city: String, val time: Long, var deleted: Boolean = false)
+           val province: String, val city: String, var deleted: Boolean = false)
 class Coupon(val id: Int, val userId: Int, val name: String, val amount: BigDecimal, val min: BigDecimal, val start: Long, val end: Long, var usedBy: String? = null) {
     /** 100 usable, 200 used, 300 expired. */
     fun status(now: Long) = if (usedBy != null) 200 else if (now > end) 300 else 100
 }
 class Withdrawal(val tradeNo: String, val userId: Int, var payChannel: Int, var cardId: Int, var bankName: String, var bankCard: String,
-                 val settleIds: List<Int>, val couponId: Int?, val couponAmount: BigDecimal, val amount: BigDecimal, val tax: BigDecimal,
+                 val settleIds: List<Int>, val couponAmount: BigDecimal, val amount: BigDecimal, val tax: BigDecimal,
                  var status: Int, val createTime: Long) {
     var submitTime = createTime
     var reason: String? = null
@@ -309,7 +309,7 @@ class Store(seedText: String, val base: String) {
             val n = c.str("bankCard")!!
             val b = bin(n)
             cards += Card(nextId(), u.id, b?.bankName ?: "未知银行", n, b?.bankLogo ?: "${base}img/bank_default.png", b?.bankCode ?: "",
-                c.str("province") ?: "", c.str("city") ?: "", seedTime(c.str("time")), c.get("deleted")?.asBoolean ?: false)
+                c.str("province") ?: "", c.str("city") ?: "", c.get("deleted")?.asBoolean ?: false)
             u.progress[100301] = 1
         }
         j.arr("coupons").objs().forEach { c ->
@@ -326,7 +326,7 @@ class Store(seedText: String, val base: String) {
             val ch = w.int("payChannel")!!
             val tn = tradeNo(at)
             sets.forEach { it.tradeNo = tn }
-            withdrawals += Withdrawal(tn, u.id, ch, card.id, card.bankName, card.bankCard, sets.map { it.id }, null, BigDecimal.ZERO,
+            withdrawals += Withdrawal(tn, u.id, ch, card.id, card.bankName, card.bankCard, sets.map { it.id }, BigDecimal.ZERO,
                 amount, taxFor(u, ch, amount, at), w.int("status")!!, at).also { it.reason = w.str("reason"); it.failNum = w.int("failNum") ?: 0 }
         }
         j.arr("messages").objs().forEach { m ->

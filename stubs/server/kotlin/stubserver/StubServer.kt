@@ -25,7 +25,7 @@ import java.util.concurrent.Executors
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
-class Part(val bytes: ByteArray, val filename: String?) {
+class Part(val bytes: ByteArray) {
     val text get() = String(bytes, Charsets.UTF_8)
 }
 
@@ -201,7 +201,7 @@ private fun multipart(raw: ByteArray, type: String): Map<String, Part> {
         val body = chunk.removePrefix("\r\n").substringAfter("\r\n\r\n", "").removeSuffix("\r\n")
         val disp = head.lines().firstOrNull { it.startsWith("Content-Disposition", true) } ?: continue
         val name = Regex("\\bname=\"([^\"]*)\"").find(disp)?.groupValues?.get(1) ?: continue
-        out[name] = Part(body.toByteArray(Charsets.ISO_8859_1), Regex("filename=\"([^\"]*)\"").find(disp)?.groupValues?.get(1))
+        out[name] = Part(body.toByteArray(Charsets.ISO_8859_1))
     }
     return out
 }

@@ -41,7 +41,7 @@ fun Store.bindBankcard(c: Call): Any {
     val name = c.body.str("bankName")?.trim()?.takeIf { it.isNotEmpty() } ?: b?.bankName ?: "未知银行"
     val logo = c.body.str("bankLogo")?.takeIf { it.isNotBlank() } ?: b?.bankLogo ?: "${base}img/bank_default.png"
     val code = c.body.str("bankCode")?.takeIf { it.isNotBlank() } ?: b?.bankCode ?: ""
-    cards += Card(nextId(), u.id, name, n, logo, code, c.body.str("province").orEmpty(), c.body.str("city").orEmpty(), now())
+    cards += Card(nextId(), u.id, name, n, logo, code, c.body.str("province").orEmpty(), c.body.str("city").orEmpty())
     u.progress[100301] = 1
     notify(u, "银行卡绑定成功", "您已成功绑定${name}(尾号${n.takeLast(4)})")
     return obj()
@@ -198,7 +198,7 @@ fun Store.withdraw(c: Call): Any {
         route = 4010
     }
     val tn = tradeNo(t)
-    val w = Withdrawal(tn, u.id, route, card.id, card.bankName, card.bankCard, sets.map { it.id }, coupon?.id, couponAmount,
+    val w = Withdrawal(tn, u.id, route, card.id, card.bankName, card.bankCard, sets.map { it.id }, couponAmount,
         amount, taxFor(u, route, amount, t), 0, t)
     withdrawals += w
     sets.forEach { it.tradeNo = tn }
