@@ -111,6 +111,9 @@ class StubServer private constructor(private val http: HttpServer, private val p
     /** The last SMS code "sent" to this phone (register or reset), or null. */
     fun sentCode(phone: String): String? = synchronized(store) { store.lastSms[phone] }
 
+    /** Runs [block] on the server's state under its lock: tests set what the seed does not hold (a switch, a status). */
+    fun <T> state(block: Store.() -> T): T = synchronized(store) { store.block() }
+
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.path.trimStart('/')

@@ -213,6 +213,8 @@ fun Store.reWithdraw(c: Call): Any {
     val w = withdrawals.firstOrNull { it.tradeNo == c.body.str("tradeNo") && it.userId == u.id } ?: fail("提现记录不存在")
     if (w.status !in setOf(300, 302) || w.payChannel != 4000) fail("该提现记录不可重新提现")
     val card = myCards(u).firstOrNull { it.id == c.body.int("userBankcardId") } ?: fail("请选择银行卡")
+    // as in withdraw: the YFG channel needs the YFG authorisation first
+    if (c.body.int("payChannel") == 4010 && !u.yfgVerified) return obj("status" to null, "yfengongAuthStatus" to 1)
     c.body.int("payChannel")?.takeIf { limits(it) != null }?.let { w.payChannel = it }
     w.cardId = card.id; w.bankName = card.bankName; w.bankCard = card.bankCard
     w.failNum++; w.status = 301; w.reason = null; w.submitTime = now()

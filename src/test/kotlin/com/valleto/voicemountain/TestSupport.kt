@@ -19,6 +19,8 @@ const val SEED_PWD = "123456"
 /** Logs in through the login screen, as a user does; returns once the token is stored. */
 fun login(phone: String = SEED_PHONE, pwd: String = SEED_PWD) {
     Host.start()
+    // SpProvider outlives a test: drop an earlier test's token so the wait below sees this login's.
+    SpProvider.spUtils.putString("token", "")
     val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     activity.iet_number.content = phone
     activity.iet_pwd.content = pwd

@@ -85,8 +85,9 @@ class CustomPushService : GTIntentService() {
 
         try {
             val gson = Gson()
-            val messageBean = gson.fromJson<PushMessageBean>(json, PushMessageBean::class.java!!)
-            showCustomNotification(context, messageBean)
+            // An empty payload parses to null and shows nothing.
+            val messageBean: PushMessageBean? = gson.fromJson<PushMessageBean>(json, PushMessageBean::class.java!!)
+            messageBean?.let { showCustomNotification(context, it) }
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
         }

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.valleto.voicemountain.service.EnvUtils
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -23,7 +25,12 @@ object Host {
         StubServer.start().also { EnvUtils.BASE_URL = it.baseUrl }
     }
 
-    fun start(): StubServer = server
+    fun start(): StubServer {
+        // Glide and FileProvider keep the folders of the first app they served; each test gets new ones.
+        Glide::class.java.getDeclaredMethod("tearDown").apply { isAccessible = true }.invoke(null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        return server
+    }
 
     /** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
     fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean) {

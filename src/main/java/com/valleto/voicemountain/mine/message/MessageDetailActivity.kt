@@ -3,6 +3,7 @@ package com.valleto.voicemountain.mine.message
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.text.Html
 import com.bumptech.glide.Glide
 import com.valleto.voicemountain.R
 import com.valleto.voicemountain.base.BaseActivity
@@ -77,7 +78,8 @@ class MessageDetailActivity : BaseActivity() {
     private fun fillData(bean: MessageDetailBean) {
         tv_title.text = bean.title
         tv_sub_title.text = bean.subTitle
-        tv_content.text = bean.content
+        // The content comes as HTML.
+        tv_content.text = Html.fromHtml(bean.content ?: "").trim()
         Glide.with(this).load(bean.activePhotoUrl).into(iv_pic)
     }
 

@@ -1,0 +1,74 @@
+package com.valleto.voicemountain.certification
+
+import com.valleto.voicemountain.SEED_PWD
+import com.valleto.voicemountain.bean.request.BasePhoneRequest
+import com.valleto.voicemountain.bean.request.RegisterRequest
+import com.valleto.voicemountain.bean.request.UserCertificateRequest
+import com.valleto.voicemountain.bean.request.UserInfoCertificateRequest
+import com.valleto.voicemountain.host.Host
+import com.valleto.voicemountain.login
+import com.valleto.voicemountain.service.BaseResponse
+import com.valleto.voicemountain.service.DataProvider
+import com.valleto.voicemountain.utils.DigestUtils
+import io.reactivex.Observable
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.URL
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlin.random.Random
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The server's answer of a direct call; fails unless it is a success. */
+fun <T> Observable<BaseResponse<T>>.ok(): T = blockingFirst().also { check(it.code == 0) { it.msg ?: "" } }.data
+
+/** Registers a fresh phone through the server (the code it "sent") and logs it in through the login screen. */
+fun newUser(): String {
+    Host.start()
+    val phone = "176" + Random.nextInt(100000000).toString().padStart(8, '0')
+    val md5 = DigestUtils.md5Encode(SEED_PWD)
+    DataProvider.dataService.registerCode(BasePhoneRequest().apply { userNo = phone }).ok()
+    DataProvider.dataService.register(RegisterRequest().apply {
+        userNo = phone; smsCode = Host.server.sentCode(phone)!!; password = md5; passwordConfirm = md5
+    }).ok()
+    logIn(phone)
+    return phone
+}
+
+/**
+ * Logs in through the login screen and takes the start of MainActivity it queues. login() alone may
+ * return early on the token an earlier test left in SpProvider; the start comes after the new one is stored.
+ */
+fun logIn(phone: String) {
+    login(phone)
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    Host.waitFor { app.peekNextStartedActivity() != null }
+    while (app.nextStartedActivity != null) Unit
+}
+
+/** A valid 18-digit ID number of someone born on [birth] (odd sequence digit: male). */
+fun idNumber(birth: LocalDate): String {
+    val head = "110101" + birth.format(DateTimeFormatter.BASIC_ISO_DATE) + Random.nextInt(50).times(2).plus(1).toString().padStart(3, '0')
+    val w = intArrayOf(7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2)
+    return head + "10X98765432"[(0 until 17).sumOf { (head[it] - '0') * w[it] } % 11]
+}
+
+/** A picture the server hands out (real PNG bytes). */
+fun png(): ByteArray = URL(Host.server.baseUrl + "img/test.png").readBytes()
+
+/** Submits a certification for the logged-in user by direct calls; the server reviews it after reviewSeconds (5). */
+fun certify(name: String, id: String) {
+    val api = DataProvider.dataService
+    api.userInfoCertificate(UserInfoCertificateRequest().apply { idCard = id; realName = name }).ok()
+    val urls = (1..3).map {
+        api.picUpload(MultipartBody.Builder().addFormDataPart("imgId", "$it")
+            .addFormDataPart("idCardImage", "p.png", png().toRequestBody("image/png".toMediaTypeOrNull())).build()).ok().idCardImageUrl!!
+    }
+    api.userCertificate(UserCertificateRequest().apply {
+        idCard = id; realName = name; idCardImageFront = urls[0]; idCardImageBack = urls[1]; idCardImageHand = urls[2]
+    }).ok()
+}
+
+const val REVIEW_MS = 5300L
