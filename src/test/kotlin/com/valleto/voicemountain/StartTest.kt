@@ -79,8 +79,11 @@ class StartTest {
 
     @Test
     fun laterLaunchOpensMainAfterOneSecond() {
+        // Delayed work and starts that earlier tests' screens left behind are not this splash's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val activity = splash(true)
         assertNull(ShadowDialog.getLatestDialog())
+        while (nextStarted(activity) != null) Unit
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         assertNull(nextStarted(activity))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -2,6 +2,7 @@ package com.valleto.voicemountain.wallet
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.*
 import android.widget.TextView
@@ -51,9 +52,10 @@ class WithdrawFormTest {
         return shadowOf(screen).resultIntent.getSerializableExtra("coupon") as CouponBean
     }
 
-    private fun WithdrawActivity.submit(): WithdrawResponse {
+    /** Submits and returns the result screen's intent. */
+    private fun WithdrawActivity.submit(): Intent {
         btn_submit.performClick()
-        return started(this, WithdrawResultActivity::class.java).getSerializableExtra("result") as WithdrawResponse
+        return started(this, WithdrawResultActivity::class.java)
     }
 
     private val WithdrawActivity.desc get() = tv_withdraw_amount_desc.text.toString()
@@ -89,12 +91,13 @@ class WithdrawFormTest {
 
         coupon = form.chooseCoupon()
         val total = money(two + coupon.amount!!.toBigDecimal())
-        val result = form.submit()
+        val shown = form.submit()
+        val result = shown.getSerializableExtra("result") as WithdrawResponse
         assertEquals(listOf(1, total), listOf(result.status, result.tradeAmount))
         assertTrue(form.isFinishing)
         assertEquals(result.tradeNo, Host.server.state { coupons.first { it.id == coupon.id }.usedBy })
 
-        val screen = launch(WithdrawResultActivity::class.java, WithdrawResultActivity.createIntent(form, result)).get()
+        val screen = launch(WithdrawResultActivity::class.java, shown).get()
         assertEquals(listOf("申请成功", "￥$total", "${result.bankName} (${result.bankCard!!.takeLast(4)})"),
             listOf(R.id.tv_title, R.id.tv_amount, R.id.tv_bank).map { screen.findViewById<TextView>(it).text.toString() })
         val events = Events().also { EventBus.getDefault().register(it) }
