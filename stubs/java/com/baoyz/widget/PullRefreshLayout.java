@@ -41,10 +41,6 @@ public class PullRefreshLayout extends FrameLayout {
     private int mActivePointerId = -1;
     private int mOffset;
 
-    public PullRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public PullRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

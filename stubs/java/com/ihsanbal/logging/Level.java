@@ -3,15 +3,9 @@
 package com.ihsanbal.logging;
 
 /**
- * How much of each call LoggingInterceptor logs.
+ * How much of each call LoggingInterceptor logs; the app asks for BASIC.
  */
 public enum Level {
-    /** Nothing. */
-    NONE,
     /** The request line, and the response code, message and time. */
-    BASIC,
-    /** BASIC with the headers. */
-    HEADERS,
-    /** HEADERS with the bodies. */
-    BODY
+    BASIC
 }

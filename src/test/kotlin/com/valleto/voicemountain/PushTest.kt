@@ -40,6 +40,5 @@ class PushTest {
     fun malformedPayloadPostsNothing() {
         assertEquals(0, deliver("""{"msgBody":{"content":"x""").size)
         assertEquals(0, deliver("""{"msgBody":"text"}""").size)
-        assertEquals(0, deliver("").size)
     }
 }

@@ -3,7 +3,6 @@
 package com.google.android.flexbox;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,11 +19,7 @@ public class FlexboxLayout extends ViewGroup {
     private int mFlexWrap = FLEX_WRAP_NOWRAP;
 
     public FlexboxLayout(Context context) {
-        this(context, null);
-    }
-
-    public FlexboxLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
     }
 
     public int getFlexWrap() {
@@ -120,11 +115,6 @@ public class FlexboxLayout extends ViewGroup {
     }
 
     @Override
-    public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new LayoutParams(getContext(), attrs);
-    }
-
-    @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
         if (p instanceof MarginLayoutParams) {
             return new LayoutParams((MarginLayoutParams) p);
@@ -136,10 +126,6 @@ public class FlexboxLayout extends ViewGroup {
 
         public LayoutParams(int width, int height) {
             super(width, height);
-        }
-
-        public LayoutParams(Context context, AttributeSet attrs) {
-            super(context, attrs);
         }
 
         public LayoutParams(ViewGroup.LayoutParams source) {

@@ -11,18 +11,4 @@ public class ImageItem implements Serializable {
 
     public String name;
     public String path;
-
-    @Override
-    public boolean equals(Object o) {
-        if (o instanceof ImageItem) {
-            ImageItem item = (ImageItem) o;
-            return path != null && path.equalsIgnoreCase(item.path);
-        }
-        return false;
-    }
-
-    @Override
-    public int hashCode() {
-        return path == null ? 0 : path.toLowerCase().hashCode();
-    }
 }

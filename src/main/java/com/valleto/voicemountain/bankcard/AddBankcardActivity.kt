@@ -83,8 +83,7 @@ class AddBankcardActivity : BaseActivity() {
             .subscribe({ notNullData ->
                 if (notNullData != null && notNullData.t != null) {
                     hideDialogLoading()
-                    // Binding sends the number the user typed, not the one the lookup echoes.
-                    startActivity(BankCheckActivity.createIntent(this, notNullData.t!!.apply { bankCard = request.bankCard }))
+                    startActivity(BankCheckActivity.createIntent(this, notNullData.t!!))
                 }
             }) {
                 hideDialogLoading()

@@ -346,7 +346,6 @@ class MineFragment: BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun login(event: LoginEvent) {
         isLogin = true
-        btn_sign.visibility = View.VISIBLE
         loadUserData()
         loadRedPacketCount()
         loadMessageCount()

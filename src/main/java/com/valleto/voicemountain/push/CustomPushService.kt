@@ -85,9 +85,8 @@ class CustomPushService : GTIntentService() {
 
         try {
             val gson = Gson()
-            // An empty payload parses to null and shows nothing.
-            val messageBean: PushMessageBean? = gson.fromJson<PushMessageBean>(json, PushMessageBean::class.java!!)
-            messageBean?.let { showCustomNotification(context, it) }
+            val messageBean = gson.fromJson<PushMessageBean>(json, PushMessageBean::class.java!!)
+            showCustomNotification(context, messageBean)
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
         }

@@ -181,7 +181,7 @@ class RegisterActivity : BaseActivity() {
                 return
             }
             val request = RegisterRequest()
-            showDialogLoading("注册中...")
+            showDialogLoading("登录中...")
             request.userNo = phone
             request.smsCode = code
             request.password = DigestUtils.md5Encode(password)

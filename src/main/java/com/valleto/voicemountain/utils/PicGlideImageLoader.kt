@@ -21,14 +21,4 @@ class PicGlideImageLoader : ImageLoader {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView)
     }
-
-    override fun displayImagePreview(activity: Activity, path: String, imageView: ImageView, width: Int, height: Int) {
-        Glide.with(activity)
-                .load(Uri.fromFile(File(path)))
-                .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(imageView)
-    }
-
-    override fun clearMemoryCache() {
-    }
 }

@@ -11,14 +11,11 @@ import com.valleto.voicemountain.R
 import com.valleto.voicemountain.bean.BankcardBean
 import com.valleto.voicemountain.bean.request.BindBankcardRequest
 import com.valleto.voicemountain.bean.request.UnbindBankcardRequest
-import com.valleto.voicemountain.certification.REVIEW_MS
-import com.valleto.voicemountain.certification.certify
 import com.valleto.voicemountain.certification.idNumber
-import com.valleto.voicemountain.certification.logIn
-import com.valleto.voicemountain.certification.newUser
 import com.valleto.voicemountain.certification.ok
 import com.valleto.voicemountain.host.Host
 import com.valleto.voicemountain.lastToast
+import com.valleto.voicemountain.freshUser
 import com.valleto.voicemountain.launch
 import com.valleto.voicemountain.nextStarted
 import com.valleto.voicemountain.service.DataProvider
@@ -32,20 +29,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import kotlin.random.Random
+import stubserver.Cert
+import stubserver.now
 
 @RunWith(RobolectricTestRunner::class)
 class BankcardTest {
 
-    companion object {
-        /** One account for the class: binding needs a passed certification, which the server reviews after 5 s. */
-        private var certified: String? = null
-    }
-
-    /** Logs in the certified account of this class (created on first use). */
-    private fun certifiedUser() {
-        val phone = certified ?: newUser().also { certify("李银卡", idNumber(LocalDate.of(1990, 5, 1))); Thread.sleep(REVIEW_MS); certified = it }
-        logIn(phone)
-    }
+    /** Logs in a new account whose certification (李银卡) has passed: binding needs it. */
+    private fun certifiedUser() = freshUser { it.cert = Cert(idNumber(LocalDate.of(1990, 5, 1)), "李银卡", null, null, null, now(), 2, null, now()) }
 
     private fun cardNo(prefix: String) = prefix + (1..13).joinToString("") { Random.nextInt(10).toString() }
 
@@ -111,21 +102,25 @@ class BankcardTest {
         assertTrue(list.isFinishing)
     }
 
+    /** Taps the list's add row, types [no] on the add screen once it has the name, and opens the check screen it leads to. */
+    private fun addCard(list: Activity, addRow: View, no: String): Pair<Activity, Activity> {
+        addRow.performClick()
+        val add = launch(AddBankcardActivity::class.java, nextStarted(list)).get()
+        Host.waitFor { add.findViewById<EditText>(R.id.et_name).text.toString() == "李银卡" }
+        add.findViewById<EditText>(R.id.et_num).setText(no)
+        add.findViewById<View>(R.id.btn_next).performClick()
+        Host.waitFor { shadowOf(add).peekNextStartedActivity() != null }
+        return add to launch(BankCheckActivity::class.java, nextStarted(add)).get()
+    }
+
     @Test
     fun addCardLooksUpBankBindsAndListShowsIt() {
         certifiedUser()
         val listCtl = launch(BankcardListActivity::class.java, BankcardListActivity.createIntent(RuntimeEnvironment.getApplication(), false))
         val list = listCtl.get()
         val before = serverCards().size
-        shownRows(list, before + 1)[before].performClick()
-        val addCtl = launch(AddBankcardActivity::class.java, nextStarted(list))
-        val add = addCtl.get()
-        Host.waitFor { add.findViewById<EditText>(R.id.et_name).text.toString() == "李银卡" }
         val no = cardNo("622700")
-        add.findViewById<EditText>(R.id.et_num).setText(no)
-        add.findViewById<View>(R.id.btn_next).performClick()
-        Host.waitFor { shadowOf(add).peekNextStartedActivity() != null }
-        val check = launch(BankCheckActivity::class.java, nextStarted(add)).get()
+        val (add, check) = addCard(list, shownRows(list, before + 1)[before], no)
         assertEquals(View.VISIBLE, check.findViewById<View>(R.id.tv_bank).visibility)
         assertEquals(View.GONE, check.findViewById<View>(R.id.et_bank_unknown).visibility)
         assertEquals("中国建设银行", check.findViewById<TextView>(R.id.tv_bank).text.toString())
@@ -137,25 +132,17 @@ class BankcardTest {
         listCtl.pause().resume()
         val rows = shownRows(list, before + 2)
         assertEquals(listOf("中国建设银行", "**** **** **** ${no.takeLast(4)}"), Host.texts(rows[before]))
-    }
 
-    @Test
-    fun unknownBankIsTypedByUser() {
-        certifiedUser()
-        val add = launch(AddBankcardActivity::class.java).get()
-        Host.waitFor { add.findViewById<EditText>(R.id.et_name).text.isNotEmpty() }
-        val no = cardNo("999999")
-        add.findViewById<EditText>(R.id.et_num).setText(no)
-        add.findViewById<View>(R.id.btn_next).performClick()
-        Host.waitFor { shadowOf(add).peekNextStartedActivity() != null }
-        val check = launch(BankCheckActivity::class.java, nextStarted(add)).get()
-        assertEquals(View.GONE, check.findViewById<View>(R.id.tv_bank).visibility)
-        assertEquals(View.VISIBLE, check.findViewById<View>(R.id.tv_hint).visibility)
-        assertEquals("返回添加页面", check.findViewById<TextView>(R.id.btn_top).text.toString())
-        check.findViewById<EditText>(R.id.et_bank_unknown).setText("测试农商银行")
-        check.findViewById<View>(R.id.btn_bottom).performClick()
-        Host.waitFor { lastToast() == "绑定成功" }
-        assertEquals("测试农商银行", serverCards().single { it.bankCard!!.endsWith(no.takeLast(4)) }.bankName)
+        // A number of no known bank: the user types the bank.
+        val unknown = cardNo("999999")
+        val other = addCard(list, rows[before + 1], unknown).second
+        assertEquals(View.GONE, other.findViewById<View>(R.id.tv_bank).visibility)
+        assertEquals(View.VISIBLE, other.findViewById<View>(R.id.tv_hint).visibility)
+        assertEquals("返回添加页面", other.findViewById<TextView>(R.id.btn_top).text.toString())
+        other.findViewById<EditText>(R.id.et_bank_unknown).setText("测试农商银行")
+        other.findViewById<View>(R.id.btn_bottom).performClick()
+        Host.waitFor { serverCards().size == before + 2 }
+        assertEquals("测试农商银行", serverCards().single { it.bankCard!!.endsWith(unknown.takeLast(4)) }.bankName)
     }
 
     @Test
@@ -171,7 +158,7 @@ class BankcardTest {
         assertEquals(null, shadowOf(add).peekNextStartedActivity())
 
         // Without a passed certification the profile has no real name.
-        newUser()
+        freshUser()
         val uncertified = launch(AddBankcardActivity::class.java).get()
         Host.waitFor { uncertified.findViewById<View>(R.id.btn_next).isEnabled }
         uncertified.findViewById<EditText>(R.id.et_num).setText(cardNo("622202"))

@@ -1,15 +1,10 @@
 package com.valleto.voicemountain.certification
 
-import com.valleto.voicemountain.SEED_PWD
-import com.valleto.voicemountain.bean.request.BasePhoneRequest
-import com.valleto.voicemountain.bean.request.RegisterRequest
 import com.valleto.voicemountain.bean.request.UserCertificateRequest
 import com.valleto.voicemountain.bean.request.UserInfoCertificateRequest
 import com.valleto.voicemountain.host.Host
-import com.valleto.voicemountain.login
 import com.valleto.voicemountain.service.BaseResponse
 import com.valleto.voicemountain.service.DataProvider
-import com.valleto.voicemountain.utils.DigestUtils
 import io.reactivex.Observable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -18,35 +13,9 @@ import java.net.URL
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlin.random.Random
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The server's answer of a direct call; fails unless it is a success. */
 fun <T> Observable<BaseResponse<T>>.ok(): T = blockingFirst().also { check(it.code == 0) { it.msg ?: "" } }.data
-
-/** Registers a fresh phone through the server (the code it "sent") and logs it in through the login screen. */
-fun newUser(): String {
-    Host.start()
-    val phone = "176" + Random.nextInt(100000000).toString().padStart(8, '0')
-    val md5 = DigestUtils.md5Encode(SEED_PWD)
-    DataProvider.dataService.registerCode(BasePhoneRequest().apply { userNo = phone }).ok()
-    DataProvider.dataService.register(RegisterRequest().apply {
-        userNo = phone; smsCode = Host.server.sentCode(phone)!!; password = md5; passwordConfirm = md5
-    }).ok()
-    logIn(phone)
-    return phone
-}
-
-/**
- * Logs in through the login screen and takes the start of MainActivity it queues. login() alone may
- * return early on the token an earlier test left in SpProvider; the start comes after the new one is stored.
- */
-fun logIn(phone: String) {
-    login(phone)
-    val app = shadowOf(RuntimeEnvironment.getApplication())
-    Host.waitFor { app.peekNextStartedActivity() != null }
-    while (app.nextStartedActivity != null) Unit
-}
 
 /** A valid 18-digit ID number of someone born on [birth] (odd sequence digit: male). */
 fun idNumber(birth: LocalDate): String {

@@ -14,6 +14,7 @@ import com.valleto.voicemountain.MainActivity
 import com.valleto.voicemountain.R
 import com.valleto.voicemountain.host.Host
 import com.valleto.voicemountain.lastToast
+import com.valleto.voicemountain.freshUser
 import com.valleto.voicemountain.launch
 import com.valleto.voicemountain.nextStarted
 import com.valleto.voicemountain.service.DataProvider
@@ -78,7 +79,7 @@ class CertificationTest {
 
     @Test
     fun stepOneFromMineTabChecksNameAndIdOnServer() {
-        newUser()
+        freshUser()
         val main = mineTab().get()
         Host.waitFor { hint(main) == "未实名" }
         main.findViewById<View>(R.id.btn_certificate).performClick()
@@ -105,7 +106,7 @@ class CertificationTest {
 
     @Test
     fun picturesArePickedCompressedUploadedAndSubmitted() {
-        newUser()
+        freshUser()
         val info = launch(UserInfoCertificateActivity::class.java).get()
         info.iet_name.content = "钱图片"
         info.iet_id.content = idNumber(LocalDate.of(1988, 8, 8))
@@ -145,7 +146,7 @@ class CertificationTest {
 
     @Test
     fun resultShowsReviewingThenPassedAndMineTabFollows() {
-        newUser()
+        freshUser()
         certify("孙通过", idNumber(LocalDate.of(1985, 1, 2)))
         val mainCtl = mineTab()
         val main = mainCtl.get()
@@ -169,7 +170,7 @@ class CertificationTest {
 
     @Test
     fun rejectedResultOffersReapply() {
-        newUser()
+        freshUser()
         certify("周少年", idNumber(LocalDate.now().minusYears(12)))
         Thread.sleep(REVIEW_MS)
         val main = mineTab().get()

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.valleto.voicemountain.R
-import com.valleto.voicemountain.SEED_PWD
+import com.valleto.voicemountain.freshUser
 import com.valleto.voicemountain.host.Host
 import com.valleto.voicemountain.launch
 import com.valleto.voicemountain.login
@@ -21,19 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubserver.Store
-import stubserver.User
 import stubserver.UserWork
-import stubserver.md5
 import stubserver.now
-
-/** Logs in, through the login screen, a new account that [setup] gives what a test needs. */
-fun loginFresh(setup: Store.(User) -> Unit = {}) {
-    val phone = "137" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0')
-    Host.start().state { setup(newUser(phone, md5(SEED_PWD), null)) }
-    SpProvider.spUtils.putString("token", "")
-    login(phone)
-}
 
 /** A work's detail screen, the user's claim of a work. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +71,7 @@ class WorkDetailTest {
     @Test
     fun ownedBadgesAndLabelsAreMarkedAndUnmetRequirementsBlockTheClaim() {
         // owns the badge 个体工商户 (100201) and the label 人生导向 (4)
-        loginFresh { it.haohuoStatus = 3; it.labels.add(4) }
+        freshUser { it.haohuoStatus = 3; it.labels.add(4) }
         val a = detail(15)
         val badge = groups(a.ll_badge_container).getValue("有下列徽章的不能领取").single()
         assertEquals("个体工商户" to Color.parseColor("#333333"), badge.text.toString() to badge.currentTextColor)
@@ -95,7 +84,7 @@ class WorkDetailTest {
 
     @Test
     fun claimButtonsOpenTheWorkInTheMiniProgram() {
-        loginFresh { u -> userWorks += UserWork(nextId(), u.id, 16, 1, now()) }
+        freshUser { u -> userWorks += UserWork(nextId(), u.id, 16, 1, now()) }
         val jumps = recordJumps()
         val open = detail(9)
         assertEquals("您已满足该工作要求，可以领取~", open.tv_hint.text.toString())
@@ -110,7 +99,7 @@ class WorkDetailTest {
 
     @Test
     fun bottomAreaFollowsTheWorksState() {
-        loginFresh { u -> listOf(1 to 1, 2 to 6).forEach { userWorks += UserWork(nextId(), u.id, it.first, it.second, now()) } }
+        freshUser { u -> listOf(1 to 1, 2 to 6).forEach { userWorks += UserWork(nextId(), u.id, it.first, it.second, now()) } }
         // claimed: the button turns into 已领取 with a hint by the kind of work
         for ((id, hint) in listOf(1 to "领取成功，请使用电脑登录声谷网站执行任务~", 2 to "领取成功，请及时与企业取得联系，以免工作关闭~")) {
             val a = detail(id)

@@ -74,13 +74,13 @@ class BadgeTest {
         ShadowDialog.getLatestDialog().dismiss()
 
         // one level, not got: progress, "not got" and the button to the badge page
-        val sent = spyMiniProgram()
+        val sent = recordJumps()
         val ask = detail(101001)[0]!!
         d = tap(101001)
         assertEquals(listOf("未获得", "${ask.completeInfo}/${ask.conditionValue}", "去获取"), listOf(d.text(R.id.tv_time), d.text(R.id.tv_progress), d.text(R.id.btn_option)))
         assertTrue(d.shown(R.id.pb_progress))
         d.findViewById<View>(R.id.btn_option).performClick()
-        assertEquals(listOf("pages/me/mybadge/main"), sent)
+        assertEquals(listOf("pages/me/mybadge/main"), sent.map { it.path })
         ShadowDialog.getLatestDialog().dismiss()
 
         // several levels: the pager opens on the current level

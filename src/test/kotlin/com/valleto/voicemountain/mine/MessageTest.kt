@@ -39,7 +39,7 @@ class MessageTest {
 
     @Test
     fun listShowsUnreadDotsSwipeDeletesAndTapOpens() {
-        freshLogin("13911110006")
+        freshUser()
         val ctrl = launch(MessageListActivity::class.java)
         val screen = ctrl.get()
         val before = serverList()
@@ -62,14 +62,14 @@ class MessageTest {
         Host.waitFor { screen.rv_list.childCount == before.size - 1 }
         assertEquals(before[1].title, row(0).findViewById<TextView>(R.id.titleTv).text.toString())
 
-        val sent = spyMiniProgram()
+        val sent = recordJumps()
         row(0).performClick()
-        assertEquals(listOf("pages/infodetails/main?id=${before[1].messageInstationId}"), sent)
+        assertEquals(listOf("pages/infodetails/main?id=${before[1].messageInstationId}"), sent.map { it.path })
     }
 
     @Test
     fun bannerOpensTheMessageDetail() {
-        freshLogin("13911110007")
+        freshUser()
         val m = serverList()[0]
         val main = launch(MainActivity::class.java).get()
         BannerJumpUtils.jump(main, BannerBean(type = 5, linkId = m.messageInstationId))

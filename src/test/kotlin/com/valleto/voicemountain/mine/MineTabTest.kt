@@ -80,9 +80,9 @@ class MineTabTest {
 
     @Test
     fun newAccountShowsUnverifiedAndRowOpensTheForm() {
-        freshLogin("13911110001")
+        val phone = freshUser().phone
         val mine = mineTab()
-        Host.waitFor { mine.tv_phone.text == "13911110001" && mine.tv_message_num.visibility == View.VISIBLE }
+        Host.waitFor { mine.tv_phone.text == phone && mine.tv_message_num.visibility == View.VISIBLE }
         assertEquals(listOf("未实名", "", "未开通"), listOf(mine.tv_certificate_hint, mine.tv_red_packet_count, mine.tv_single_service_status).map { it.text.toString() })
         assertEquals(View.GONE, mine.iv_gender.visibility)
         assertEquals(UserInfoCertificateActivity::class.java.name, opened(mine.btn_certificate))
@@ -92,11 +92,11 @@ class MineTabTest {
     fun shortcutsAndRowsOpenTheirPages() {
         login()
         val mine = mineTab()
-        val sent = spyMiniProgram()
+        val sent = recordJumps()
         listOf(mine.btn_sign, mine.btn_beans, mine.btn_level, mine.btn_single_service, mine.btn_study, mine.btn_question)
             .forEach { it.performClick() }
         assertEquals(listOf("pages/me/welfare/main", "pages/pointmall/main", "pages/me/starlevel/main", "pages/logs/main",
-            "pages/Class-home/main", "pages/QA-home/main"), sent)
+            "pages/Class-home/main", "pages/QA-home/main"), sent.map { it.path })
         // the other rows open their screens
         mapOf(mine.btn_message to MessageListActivity::class, mine.btn_setting to SettingActivity::class, mine.btn_badge to BadgeActivity::class,
             mine.btn_bankcard to BankcardListActivity::class, mine.btn_wallet to WalletActivity::class, mine.btn_red_packet to CouponListActivity::class,

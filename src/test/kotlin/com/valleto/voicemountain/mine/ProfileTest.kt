@@ -48,10 +48,10 @@ class ProfileTest {
 
     @Test
     fun nicknameChecksThenSavedAndShownOnReturn() {
-        freshLogin("13911110002")
+        val name = "用户" + freshUser().phone.takeLast(4)
         val edit = launch(UserInfoEditActivity::class.java, profileRow { it.btn_name }).get()
-        assertEquals("用户0002", info.get().tv_name.text.toString())
-        assertEquals("用户0002", edit.et_name.text.toString())
+        assertEquals(name, info.get().tv_name.text.toString())
+        assertEquals(name, edit.et_name.text.toString())
         edit.btn_clear.performClick()
         edit.btn_sure.performClick()
         assertEquals("请输入昵称", lastToast())
@@ -70,7 +70,7 @@ class ProfileTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun avatarIsPickedCompressedUploadedAndShown() {
-        freshLogin("13911110004")
+        freshUser()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val edit = launch(UserInfoEditActivity::class.java, profileRow { it.btn_avatar }).get()
         fun choose(option: Int): Intent {
@@ -106,7 +106,7 @@ class ProfileTest {
 
     @Test
     fun labelsFromServerSelectAndSave() {
-        freshLogin("13911110005")
+        freshUser()
         val labelIntent = profileRow { it.btn_tag }
         var screen = launch(UserLabelEditActivity::class.java, labelIntent).get()
         fun label(i: Int) = screen.rv_label.layoutManager!!.findViewByPosition(i)!!

@@ -93,7 +93,7 @@ class PromotionCouponTest {
 
     @Test
     fun noCouponsShowsTheEmptyView() {
-        freshLogin("13911110008")
+        freshUser()
         val screen = open()
         Host.waitFor { screen.view_empty.visibility == View.VISIBLE }
         assertEquals(0, screen.rv_list.adapter!!.itemCount)

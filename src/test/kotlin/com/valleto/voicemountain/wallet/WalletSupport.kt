@@ -25,18 +25,12 @@ const val UPGRADING = "十分抱歉，提现业务正在升级，暂时无法提
 
 fun seedUser(): User = Host.server.state { userByPhone(SEED_PHONE)!! }
 
-/** A new certified account, signed in, with a card (尾号1234) and these settlements (work id to amount), a day apart from yesterday. */
-fun freshUser(vararg settles: Pair<Int, String>, haohuoStatus: Int? = 3): User {
-    val u = Host.start().state {
-        newUser("1470000" + nextId(), md5(SEED_PWD), null).also { u ->
-            u.haohuoStatus = haohuoStatus
-            u.cert = Cert("110101199003074514", "王小明", null, null, null, now(), 2, null, now())
-            cards += Card(nextId(), u.id, "中国工商银行", "6222021009991234", "", "1020000", "", "")
-            settles.forEachIndexed { i, (w, a) -> addSettlement(u, w, a.toBigDecimal(), now() - (i + 1) * 86400000L) }
-        }
-    }
-    login(u.phone)
-    return u
+/** Gives a new account what a withdrawal needs: 个体工商户 opened, certification, a card (尾号1234) and these settlements (work id to amount), a day apart from yesterday. */
+fun Store.withdrawable(u: User, vararg settles: Pair<Int, String>) {
+    u.haohuoStatus = 3
+    u.cert = Cert("110101199003074514", "王小明", null, null, null, now(), 2, null, now())
+    cards += Card(nextId(), u.id, "中国工商银行", "6222021009991234", "", "1020000", "", "")
+    settles.forEachIndexed { i, (w, a) -> addSettlement(u, w, a.toBigDecimal(), now() - (i + 1) * 86400000L) }
 }
 
 /** Sets a switch of the server's config for [block], then puts it back. */

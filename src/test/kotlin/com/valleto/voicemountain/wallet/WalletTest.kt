@@ -61,7 +61,7 @@ class WalletTest {
 
     @Test
     fun noBalanceNoWithdraw() {
-        freshUser()
+        freshUser { withdrawable(it) }
         SpProvider.spUtils.putBoolean("show_amount", true)
         val wallet = launch(WalletActivity::class.java).get()
         Host.waitFor { wallet.tv_amount.text == "￥ 0.00" }
@@ -70,7 +70,7 @@ class WalletTest {
 
     @Test
     fun singleServiceHintAppliesOrContinuesAndIsRemembered() {
-        val user = freshUser(7 to "20.00", haohuoStatus = null)
+        val user = freshUser { withdrawable(it, 7 to "20.00"); it.haohuoStatus = null }
         val wallet = open()
         wallet.btn_withdraw.performClick()
         Host.waitFor { lastDialog() is SingleServiceHintDialog }

@@ -113,7 +113,7 @@ class WithdrawFormTest {
 
     @Test
     fun taxIsEstimatedOnChannel1000AndTheLimitWarns() {
-        val user = freshUser(7 to "3000.00", 4 to "2500.00", 16 to "600.00")
+        val user = freshUser { withdrawable(it, 7 to "3000.00", 4 to "2500.00", 16 to "600.00") }
         var form = open(1000, user)
         assertEquals(View.VISIBLE, form.btn_tax_hint.visibility)
         form.select(2)
@@ -138,7 +138,7 @@ class WithdrawFormTest {
 
     @Test
     fun filtersByWorkDateAndAmountAndAskForBothBounds() {
-        val user = freshUser(7 to "86.50", 4 to "24.00", 7 to "42.00", 16 to "300.00")
+        val user = freshUser { withdrawable(it, 7 to "86.50", 4 to "24.00", 7 to "42.00", 16 to "300.00") }
         val form = open(1000, user)
         form.btn_work_type.performClick()
         assertEquals(listOf("全部工作", "自动驾驶车辆图片标注", "方言短句文本采集", "客服通话质检"), form.rv_work_type.allTexts())
@@ -179,7 +179,7 @@ class WithdrawFormTest {
 
     @Test
     fun yfgAgreementThenTheAuthorisationTheServerAsksForThenSubmitsAgain() {
-        val user = freshUser(7 to "100.00")
+        val user = freshUser { withdrawable(it, 7 to "100.00") }
         val (form, dialog) = withConfig("yfengongStatus", 1) {
             val form = open(4010, user)
             form.select(0)
@@ -200,7 +200,7 @@ class WithdrawFormTest {
 
     @Test
     fun aClosedWithdrawalAtSubmitShowsTheUpgradingDialogAndLeaves() {
-        val form = open(1000, freshUser(7 to "100.00"))
+        val form = open(1000, freshUser { withdrawable(it, 7 to "100.00") })
         form.select(0)
         val dialog = withConfig("allClose", 1) {
             form.btn_submit.performClick()
@@ -214,7 +214,7 @@ class WithdrawFormTest {
 
     @Test
     fun aRefusedYfgVerificationShowsItsMessage() {
-        val user = freshUser()
+        val user = freshUser { withdrawable(it) }
         Host.server.state { user.cert = null }
         val auth = launch(YFGAuthActivity::class.java).get()
         sendYfgPictures(auth)

@@ -59,7 +59,7 @@ class WithdrawTypeTest {
 
     @Test
     fun refusedChannelsAreHiddenAndAnUnopenedSingleServiceShowsItsStatus() {
-        freshUser(haohuoStatus = 2)
+        freshUser { withdrawable(it); it.haohuoStatus = 2 }
         val type = withConfig("yfengongStatus", 1) { open() }
         assertEquals(listOf("个体工商户提现", "青团提现", "连连提现"), type.channels())
         type.tv_channel_hao_huo.performClick()

@@ -3,7 +3,7 @@ package com.valleto.voicemountain.workbench
 import android.view.View
 import com.valleto.voicemountain.MainActivity
 import com.valleto.voicemountain.SEED_PHONE
-import com.valleto.voicemountain.home.loginFresh
+import com.valleto.voicemountain.freshUser
 import com.valleto.voicemountain.host.Host
 import com.valleto.voicemountain.launch
 import com.valleto.voicemountain.login
@@ -45,7 +45,7 @@ class WorkbenchTest {
 
     @Test
     fun countFrom100ShowsAs99PlusAndZeroIsHidden() {
-        loginFresh { u ->
+        freshUser { u ->
             repeat(100) { userWorks += UserWork(nextId(), u.id, 9, 6, now()) }
             repeat(99) { userWorks += UserWork(nextId(), u.id, 9, 1, now()) }
         }

@@ -62,8 +62,8 @@ class PromotionInnerActivity : BaseActivity() {
                         // The cache is built first so getDrawingCache returns the container as
                         // currently drawn, including avatar and code.
                         rl_container.buildDrawingCache()
-                        val path = saveImage2Gallery(rl_container.getDrawingCache())
-                        MToast.showShort(if (path.isEmpty()) "保存失败" else "保存成功，请前往相册查看")
+                        saveImage2Gallery(rl_container.getDrawingCache())
+                        MToast.showShort("保存成功，请前往相册查看")
                     } else {
                         MToast.showShort("保存失败，请开启文件存储权限")
                     }

@@ -162,8 +162,8 @@ class WalletListFragment : BaseFragment(){
                             }
                         }
                     }, Consumer {
-                        // A transport error on a follow-up page reports through the load-more footer.
-                        if (page > 0) rv_list.loadMoreError(-1, "请求异常") else view_empty.visibility = View.VISIBLE
+                        // A transport error shows the empty view whatever page was being loaded.
+                        view_empty.visibility = View.VISIBLE
                         MToast.showShort(it?.message)
                     })
                 )
@@ -227,7 +227,7 @@ class WalletListFragment : BaseFragment(){
                             }
                         }
                     }, Consumer {
-                        if (page > 0) rv_list.loadMoreError(-1, "请求异常") else view_empty.visibility = View.VISIBLE
+                        view_empty.visibility = View.VISIBLE
                         MToast.showShort(it?.message)
                     })
                 )

@@ -298,7 +298,7 @@ class WithdrawActivity : BaseActivity() {
                 CouponListActivity.createSelectIntent(
                     this,
                     curCoupon,
-                    withdrawCouponListResponse?.cashCouponList ?: ArrayList()
+                    withdrawCouponListResponse!!.cashCouponList!!
                 ), REQUEST_COUPON
             )
         }
