@@ -87,6 +87,10 @@ class User(val id: Int, val phone: String, var pwd: String, var nickname: String
     val badgeTimes = HashMap<String, Long>()
     var haohuoStatus: Int? = null
     var yfgVerified = false
+    /** 2: the YFG agreement is signed in the app; null: config's yfengongStatus. */
+    var yfengongStatus: Int? = null
+    /** YFG has made its contract with the user (the first YFG withdrawal after the authorisation). */
+    var yfgSigned = false
     var todayDuration = 0; var historyDuration = 0; var learnCount = 0; var passRate = 0
     var ipVisitNum = 0
     var cert: Cert? = null
@@ -296,6 +300,7 @@ class Store(seedText: String, val base: String) {
         j.o("progress").entrySet().forEach { u.progress[it.key.toInt()] = it.value.asLong }
         u.haohuoStatus = j.int("haohuoStatus")
         u.yfgVerified = j.get("yfgVerified")?.asBoolean ?: false
+        u.yfengongStatus = j.int("yfengongStatus")
         u.todayDuration = j.int("todayDuration") ?: 0; u.historyDuration = j.int("historyDuration") ?: 0
         u.learnCount = j.int("learnCount") ?: 0; u.passRate = j.int("passRate") ?: 0; u.ipVisitNum = j.int("ipVisitNum") ?: 0
         if (u.photoUrl != null) u.progress[100501] = 1

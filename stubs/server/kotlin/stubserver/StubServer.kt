@@ -13,8 +13,11 @@ package stubserver
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -24,6 +27,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
+import javax.imageio.ImageIO
 
 class Part(val bytes: ByteArray) {
     val text get() = String(bytes, Charsets.UTF_8)
@@ -161,6 +165,8 @@ class StubServer private constructor(private val http: HttpServer, private val p
                 val up = synchronized(store) { id?.let { store.uploads[it] } }
                 if (up == null) send(ex, 404, "text/plain", "not found".toByteArray()) else send(ex, 200, up.type, up.bytes)
             }
+            // the promotion code: a QR code of the invite code in its name
+            path.startsWith("img/wxacode_") -> send(ex, 200, "image/png", qr(path.removePrefix("img/wxacode_").removeSuffix(".png")))
             path.startsWith("img/") -> send(ex, 200, "image/png", synchronized(pictures) { pictures.getOrPut(path) { png(path.hashCode()) } })
             path.startsWith("h5/") -> send(ex, 200, "text/html; charset=utf-8",
                 "<html><head><meta charset=\"utf-8\"></head><body><h3>/$path</h3><p>页面内容由测试服务器提供</p></body></html>".toByteArray())
@@ -207,6 +213,14 @@ private fun multipart(raw: ByteArray, type: String): Map<String, Part> {
         out[name] = Part(body.toByteArray(Charsets.ISO_8859_1))
     }
     return out
+}
+
+/** A PNG of a QR code that encodes [text]. */
+private fun qr(text: String): ByteArray {
+    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+    val image = BufferedImage(m.width, m.height, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until m.width) for (y in 0 until m.height) image.setRGB(x, y, if (m[x, y]) 0 else 0xFFFFFF)
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
 /** A plain 96x96 PNG in a colour taken from the seed: every picture URL the server hands out resolves. */

@@ -2,7 +2,10 @@ package stubserver
 
 // Bank card and wallet / withdrawal endpoints, limits, tax and the payout progression.
 
+import com.google.gson.JsonObject
 import java.math.BigDecimal
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /** Withdrawal statuses (also sent as clientStatusShow): failed or closed, and still under way. */
 val FAILED = setOf(300, 302, 400)
@@ -121,9 +124,12 @@ fun Store.withdrawJudge(c: Call): Any = obj("allClose" to (cfg.int("allClose") ?
 fun Store.withdrawChannelJudge(c: Call): Any = obj("channelType" to cfg.int("channelType"), "haohuoPopup" to if (c.me.haohuoStatus == 3) 2 else 1,
     "haohuoStatus" to c.me.haohuoStatus, "haohuoMsg" to when (c.me.haohuoStatus) { 1 -> "个体工商户申请中"; 2 -> "个体工商户申请失败"; 3 -> "已开通个体工商户"; else -> "未开通个体工商户" })
 
+/** The user's own YFG status (from the seed, or 2 once agreed), else config's yfengongStatus. */
+private fun Store.yfgStatus(u: User) = u.yfengongStatus ?: cfg.int("yfengongStatus")
+
 fun Store.checkChannel(c: Call): Any {
     val ch = c.body.int("payChannel")
-    val ok = limits(ch) != null && (ch != 4000 || c.me.haohuoStatus == 3) && (ch != 4010 || cfg.int("yfengongStatus") == 2)
+    val ok = limits(ch) != null && (ch != 4000 || c.me.haohuoStatus == 3) && (ch != 4010 || yfgStatus(c.me) == 2)
     return obj("payChannel" to if (ok) ch else -1)
 }
 
@@ -132,7 +138,7 @@ fun Store.getWithdrawConfig(c: Call): Any {
     val l = limits(ch) ?: fail("提现渠道无效")
     return obj("config" to limitsJson(l), "canWithdraw" to remaining(c.me, ch!!), "withdrawTaxFree" to cfg.int("withdrawTaxFree"),
         "totalWithdraw" to withdrawn(c.me, null, monthStart(now())), "canWithdrawMonth" to yyyyMM(now()),
-        "yfengongStatus" to cfg.int("yfengongStatus"), "yfengongWhitelist" to cfg.int("yfengongWhitelist"),
+        "yfengongStatus" to yfgStatus(c.me), "yfengongWhitelist" to cfg.int("yfengongWhitelist"),
         "yfengongConfig" to limits(4010)?.let { limitsJson(it) }, "yfengongCanWithdraw" to remaining(c.me, 4010))
 }
 
@@ -170,15 +176,40 @@ fun Store.withdrawCouponList(c: Call): Any {
         "cashCouponList" to list.map { (p, out) -> couponJson(p.first, mapOf("canUser" to p.second, "outRange" to out)) })
 }
 
-private fun Store.withdrawResp(w: Withdrawal) = obj("status" to 1, "failNum" to null, "yfengongAuthStatus" to null, "withdrawTax" to w.tax,
+/** YFG pays through its own system: a withdrawal on 4010 is still being submitted (3). */
+private fun Store.withdrawResp(w: Withdrawal) = obj("status" to if (w.payChannel == 4010) 3 else 1, "failNum" to null, "yfengongAuthStatus" to null, "withdrawTax" to w.tax,
     "tradeAmount" to w.amount, "tradeCashCoupon" to w.couponAmount, "applicationTime" to ts(w.submitTime), "bankCard" to w.bankCard,
     "bankName" to w.bankName, "tradeNo" to w.tradeNo)
+
+/** Over a channel's limits: 52 when what is left of its monthly limit is less than the amount, else the limit text. */
+private fun Store.overLimit(u: User, ch: Int, amount: BigDecimal): JsonObject =
+    if (amount > limits(ch)!!.month - withdrawn(u, ch, monthStart(now()))) obj("status" to 52) else fail(limitText(limits(ch)!!))
+
+/** 2: earlier payouts to this card number failed (failNum, how many); 51: channel 4000 is out of service (config haohuoClose). */
+private fun Store.refused(u: User, ch: Int?, card: Card): JsonObject? {
+    val failed = withdrawals.count { it.userId == u.id && it.bankCard == card.bankCard && it.status == 302 }
+    return if (failed > 0) obj("status" to 2, "failNum" to failed.toString())
+    else if (ch == 4000 && (cfg.int("haohuoClose") ?: 2) != 2) obj("status" to 51) else null
+}
+
+/** The YFG steps before a 4010 payout: the authorisation (1), the contract, refused from 60 (2) or made now (3: submit again), YFG's card check (4). */
+private fun Store.yfgStep(u: User, card: Card): JsonObject? {
+    val birth = u.cert?.idCard?.let { LocalDate.parse(it.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE) }
+    return when {
+        !u.yfgVerified -> obj("status" to null, "yfengongAuthStatus" to 1)
+        !u.yfgSigned && birth != null && !birth.plusYears(60).isAfter(LocalDate.now()) ->
+            obj("status" to null, "yfengongAuthStatus" to 2, "yfengongSignMsg" to "年满60周岁，无法签订易分工自由职业者协议")
+        !u.yfgSigned -> obj("status" to null, "yfengongAuthStatus" to 3).also { u.yfgSigned = true }
+        card.bankCard.endsWith(cfg.str("failCardSuffix") ?: "0000") -> obj("status" to 4, "yfengongWithdrawMsg" to "易分工打款失败：银行卡信息有误，请更换银行卡")
+        else -> null
+    }
+}
 
 fun Store.withdraw(c: Call): Any {
     val u = c.me
     if ((cfg.int("allClose") ?: 2) != 2) return obj("status" to 50)
     val ch = c.body.int("payChannel")
-    val l = limits(ch) ?: fail("提现渠道无效")
+    limits(ch) ?: fail("提现渠道无效")
     if (u.cert?.status != 2) fail("请先完成实名认证")
     val sets = selected(c)
     if (sets.isEmpty()) fail("请选择要提现的结算")
@@ -189,12 +220,14 @@ fun Store.withdraw(c: Call): Any {
     }
     val couponAmount = coupon?.amount ?: BigDecimal.ZERO
     val amount = sets.sumOf { it.amount } + couponAmount
+    refused(u, ch, card)?.let { return it }
     var route = ch!!
     if (ch == 4010 || amount > remaining(u, ch)) {
-        val yfg = (ch == 4010 || (ch == 4000 && cfg.int("yfengongWhitelist") == 1)) && cfg.int("yfengongStatus") == 2
-        if (!yfg) fail(limitText(l))
-        if (amount > remaining(u, 4010)) fail(limitText(limits(4010)!!))
-        if (!u.yfgVerified) return obj("status" to null, "yfengongAuthStatus" to 1)
+        if (ch != 4010 && (ch != 4000 || cfg.int("yfengongWhitelist") != 1)) return overLimit(u, ch, amount)
+        if (amount > remaining(u, 4010)) return overLimit(u, 4010, amount)
+        // the app sends this only once the user has agreed in its YFG agreement dialog
+        u.yfengongStatus = 2
+        yfgStep(u, card)?.let { return it }
         route = 4010
     }
     val tn = tradeNo(t)
@@ -213,9 +246,12 @@ fun Store.reWithdraw(c: Call): Any {
     val w = withdrawals.firstOrNull { it.tradeNo == c.body.str("tradeNo") && it.userId == u.id } ?: fail("提现记录不存在")
     if (w.status !in setOf(300, 302) || w.payChannel != 4000) fail("该提现记录不可重新提现")
     val card = myCards(u).firstOrNull { it.id == c.body.int("userBankcardId") } ?: fail("请选择银行卡")
-    // as in withdraw: the YFG channel needs the YFG authorisation first
-    if (c.body.int("payChannel") == 4010 && !u.yfgVerified) return obj("status" to null, "yfengongAuthStatus" to 1)
-    c.body.int("payChannel")?.takeIf { limits(it) != null }?.let { w.payChannel = it }
+    val ch = c.body.int("payChannel")?.takeIf { limits(it) != null } ?: w.payChannel
+    refused(u, ch, card)?.let { return it }
+    if (w.amount > remaining(u, ch)) return overLimit(u, ch, w.amount)
+    // as in withdraw: the YFG channel's steps come first
+    if (ch == 4010) yfgStep(u, card)?.let { return it }
+    w.payChannel = ch
     w.cardId = card.id; w.bankName = card.bankName; w.bankCard = card.bankCard
     w.failNum++; w.status = 301; w.reason = null; w.submitTime = now()
     notify(u, "重新提现已提交", "提现单${w.tradeNo}已更换银行卡重新提交")

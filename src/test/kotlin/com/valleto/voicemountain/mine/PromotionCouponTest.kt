@@ -2,11 +2,18 @@ package com.valleto.voicemountain.mine
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.TransitionDrawable
 import android.os.Environment
 import android.view.View
 import android.widget.ImageView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.valleto.voicemountain.*
 import com.valleto.voicemountain.host.Host
 import com.valleto.voicemountain.mine.promotion.*
@@ -39,6 +46,11 @@ class PromotionCouponTest {
         assertEquals("${p.registerSucceedNum}", screen.tv_register_num.text.toString())
         assertEquals("${p.realNameSucceedNum}", screen.tv_real_name_num.text.toString())
         Host.waitFor { screen.iv_code.loaded() }
+        // the code shown is a QR code of the user's invite code
+        val code = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
+        screen.iv_code.drawable.let { (it as? TransitionDrawable)?.getDrawable(1) ?: it }.apply { setBounds(0, 0, 240, 240) }.draw(Canvas(code))
+        val luminance = RGBLuminanceSource(240, 240, IntArray(240 * 240).also { code.getPixels(it, 0, 240, 0, 0, 240, 240) })
+        assertEquals(p.inviteCode, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(luminance))).text)
 
         screen.btn_share.performClick()
         val share = nextStarted(screen)!!

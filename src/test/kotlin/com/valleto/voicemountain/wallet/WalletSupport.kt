@@ -23,7 +23,11 @@ import java.time.Duration
 
 const val UPGRADING = "十分抱歉，提现业务正在升级，暂时无法提现。若有疑问请联系平台客服。"
 
-fun seedUser(): User = Host.server.state { userByPhone(SEED_PHONE)!! }
+/** Seeded accounts besides the demo one: YFG not opened yet; born 1955, with channel 1000's month used up. */
+const val YFG_UNOPENED = "13800138001"
+const val ELDER = "13800138002"
+
+fun seedUser(phone: String = SEED_PHONE): User = Host.server.state { userByPhone(phone)!! }
 
 /** Gives a new account what a withdrawal needs: 个体工商户 opened, certification, a card (尾号1234) and these settlements (work id to amount), a day apart from yesterday. */
 fun Store.withdrawable(u: User, vararg settles: Pair<Int, String>) {

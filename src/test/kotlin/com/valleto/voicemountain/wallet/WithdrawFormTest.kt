@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.*
+import java.math.BigDecimal
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -177,25 +178,71 @@ class WithdrawFormTest {
         assertEquals(listOf("￥ 86.50", "￥ 42.00"), form.prices())
     }
 
+    /** Submits the first row; what then shows: a dialog's title, or the result screen's title and text. */
+    private fun WithdrawActivity.answer(): List<String?> {
+        select(0)
+        btn_submit.performClick()
+        var shown: Intent? = null
+        Host.waitFor { lastDialog() is MMiddleAlertDialog || nextStarted(this)?.also { shown = it } != null }
+        val result = shown?.let { launch(WithdrawResultActivity::class.java, it).get() } ?: return listOf(lastDialog()!!.text(R.id.tv_title))
+        return listOf(R.id.tv_title, R.id.tv_desc).map { result.findViewById<TextView>(it).text.toString() }
+    }
+
     @Test
-    fun yfgAgreementThenTheAuthorisationTheServerAsksForThenSubmitsAgain() {
-        val user = freshUser { withdrawable(it, 7 to "100.00") }
-        val (form, dialog) = withConfig("yfengongStatus", 1) {
-            val form = open(4010, user)
-            form.select(0)
-            form.btn_submit.performClick()
-            form to lastDialog() as YFGServiceApplyDialog
-        }
+    fun theYfgAgreementOpensYfgThenTheAuthorisationAndTheContractComeBeforeThePayout() {
+        login(YFG_UNOPENED)
+        val user = seedUser(YFG_UNOPENED)
+        val form = open(4000, user)
+        // 17000.00: above channel 4000's monthly limit, within the YFG allowance
+        form.select(0, 1)
+        form.btn_submit.performClick()
+        val dialog = lastDialog() as YFGServiceApplyDialog
         assertTrue(dialog.text(R.id.tv_message)!!.contains("月提现额可升至98000.00元（为防止恶意提现和洗钱行为，单日最高提现额为20000.00元）"))
         val agree = dialog.findViewById<View>(R.id.btn_positive)
         assertFalse(agree.isEnabled)
         dialog.findViewById<View>(R.id.iv_check_hint).performClick()
-        // signed, YFG is open on the server, which asks for the authorisation
+        // agreed: YFG is open for the user, and the server asks for the authorisation
         agree.performClick()
         authoriseYfg(form, started(form, YFGAuthActivity::class.java))
-        assertTrue(Host.server.state { user.yfgVerified })
-        val result = started(form, WithdrawResultActivity::class.java).getSerializableExtra("result") as WithdrawResponse
-        assertEquals(4010, Host.server.state { withdrawals.first { it.tradeNo == result.tradeNo }.payChannel })
+        val shown = started(form, WithdrawResultActivity::class.java)
+        val result = shown.getSerializableExtra("result") as WithdrawResponse
+        assertEquals(listOf(2, true, true, 4010), Host.server.state {
+            listOf(user.yfengongStatus, user.yfgVerified, user.yfgSigned, withdrawals.first { it.tradeNo == result.tradeNo }.payChannel)
+        })
+        assertEquals("正在提交申请", launch(WithdrawResultActivity::class.java, shown).get().findViewById<TextView>(R.id.tv_title).text.toString())
+    }
+
+    @Test
+    fun refusalsOfChannelCardAndYfgShowOnTheirScreens() {
+        val user = freshUser { withdrawable(it, 7 to "100.00") }
+        assertEquals(listOf("抱歉，个体工商户提现通道暂时无法服务，请试试其它提现方式。"), withConfig("haohuoClose", 1) { open(4000, user).answer() })
+        // a card whose payout failed before
+        val card = Host.server.state { cards.first { it.userId == user.id } }
+        Host.server.state { withdrawals += Withdrawal(tradeNo(now()), user.id, 1000, card.id, card.bankName, card.bankCard, emptyList(),
+            BigDecimal.ZERO, BigDecimal.ONE, BigDecimal.ZERO, 302, now()) }
+        assertEquals(listOf("申请失败", "1"), open(1000, user).answer())
+        // YFG checks the card: a number ending in the failing suffix
+        Host.server.state {
+            card.deleted = true
+            cards += Card(nextId(), user.id, "中国工商银行", "6222021009990000", "", "1020000", "", "")
+            user.yfgVerified = true
+            user.yfgSigned = true
+        }
+        assertEquals(listOf("申请失败", "易分工打款失败：银行卡信息有误，请更换银行卡"), open(4010, user).answer())
+    }
+
+    @Test
+    fun theSeededElderIsRefusedTheYfgContractAndTheUsedUpMonthStopsAResubmission() {
+        login(ELDER)
+        val user = seedUser(ELDER)
+        assertEquals(listOf("申请失败", "年满60周岁，无法签订易分工自由职业者协议"), open(4010, user).answer())
+        // its failed withdrawal, again on channel 1000, whose monthly limit is used up
+        val (failed, card) = Host.server.state { withdrawals.first { it.userId == user.id && it.status == 302 } to cards.first { it.userId == user.id && !it.deleted } }
+        val again = launch(ReWithdrawActivity::class.java, ReWithdrawActivity.createReWithdrawIntent(RuntimeEnvironment.getApplication(), failed.tradeNo, 1000, card.id)).get()
+        Host.waitFor { again.findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount > 1 }
+        again.findViewById<View>(R.id.btn_next).performClick()
+        Host.waitFor { lastDialog() is MMiddleAlertDialog }
+        assertEquals("您本月的提现额度已用完。请试试其它提现方式。", lastDialog()!!.text(R.id.tv_title))
     }
 
     @Test

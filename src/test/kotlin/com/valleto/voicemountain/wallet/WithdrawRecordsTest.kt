@@ -31,7 +31,7 @@ class WithdrawRecordsTest {
     private fun result(response: WithdrawResponse) = launch(WithdrawResultActivity::class.java, WithdrawResultActivity.createIntent(context, response)).get()
 
     @Test
-    fun resultShowsFailurePendingAndUpgradingAndItsButtonsPostWithdrawEvent() {
+    fun resultShowsFailureAndUpgradingAndItsButtonsPostWithdrawEvent() {
         Host.start()
         val events = Events().also { EventBus.getDefault().register(it) }
         try {
@@ -43,10 +43,6 @@ class WithdrawRecordsTest {
                 assertTrue(screen.isFinishing)
             }
             assertEquals(2, events.count)
-
-            val pending = result(WithdrawResponse(status = 3, tradeAmount = "50.00", bankName = "招商银行", bankCard = "6225881234567890"))
-            assertEquals(listOf("正在提交申请", "￥50.00", "招商银行 (7890)"), listOf(pending.tv_title, pending.tv_amount, pending.tv_bank).map { it.text.toString() })
-            assertEquals(View.GONE, pending.ll_btn.visibility)
 
             val upgrading = result(WithdrawResponse(status = 52))
             val dialog = lastDialog()!!
@@ -105,8 +101,9 @@ class WithdrawRecordsTest {
 
         again.click(R.id.btn_next)
         authoriseYfg(again, started(again, YFGAuthActivity::class.java))
+        // then YFG makes its contract (3: the app submits again), and the payout is being submitted with YFG
         val result = started(again, WithdrawResultActivity::class.java).getSerializableExtra("result") as WithdrawResponse
-        assertEquals(1, result.status)
+        assertEquals(3, result.status)
         assertEquals(listOf(301, 4010, next.getIntExtra("bank_card_id", -1)), listOf(failed.status, failed.payChannel, failed.cardId))
         assertTrue(again.isFinishing && type.isFinishing)
     }
