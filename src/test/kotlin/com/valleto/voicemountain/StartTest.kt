@@ -75,6 +75,8 @@ class StartTest {
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btn_negative).performClick()
         assertTrue(activity.isFinishing)
         assertNull(nextStarted(activity))
+        // not agreed: the next launch asks again
+        assertFalse(SpProvider.spUtils.getBoolean("protocol_hint"))
     }
 
     @Test

@@ -81,8 +81,8 @@ class AddBankcardActivity : BaseActivity() {
         addDisposable(DataProvider.getDataService().getBankInfo(request)
             .compose(RxStreamUtils.apply<BankcardBean>())
             .subscribe({ notNullData ->
+                hideDialogLoading()
                 if (notNullData != null && notNullData.t != null) {
-                    hideDialogLoading()
                     startActivity(BankCheckActivity.createIntent(this, notNullData.t!!))
                 }
             }) {

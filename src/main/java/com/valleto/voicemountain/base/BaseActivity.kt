@@ -46,6 +46,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A request disposed here never hides its loading dialog, so it is closed with the screen.
+        hideDialogLoading()
         // After dispose the collection stays disposed, and anything added later is disposed at
         // once instead of kept.
         dispose()

@@ -87,6 +87,13 @@ class ProgressDialog(context: Context) : Dialog(context,R.style.DialogTranslucen
         }
     }
 
+    // A pending timeout or delayed dismiss belongs to the showing that posted it, so dismissing
+    // drops it before the dialog can be shown again.
+    override fun dismiss() {
+        mHandler.removeCallbacksAndMessages(null)
+        super.dismiss()
+    }
+
     /**
      * 关闭显示框
      */

@@ -32,10 +32,10 @@ class CertificateResultActivity : BaseActivity() {
             DataProvider.getDataService().userCertificateResult()
                 .compose(RxStreamUtils.apply())
                 .subscribe({
+                    hideDialogLoading()
+
                     if (null == it) return@subscribe
                     if (null == it.t) return@subscribe
-
-                    hideDialogLoading()
 
                     fillData(it.t!!)
 

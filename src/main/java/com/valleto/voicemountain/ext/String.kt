@@ -16,6 +16,7 @@ fun String.getSafeAccountStr(): String{
             }else{
                 sb.append(temp[0])
             }
+            sb.append("@")
             sb.append(temp[1])
         }
     }else{

@@ -463,7 +463,7 @@ class WorkDetailActivity : BaseActivity() {
         Glide.with(this)
                 .load(if (setColor) workBadgeBean?.getLightLogoUrl() else workBadgeBean?.getDarkLogoUrl())
                 .into(view.findViewById<ImageView>(R.id.iv_img_badge))
-        view.findViewById<TextView>(2131231221).apply {
+        view.findViewById<TextView>(R.id.tv_badge_name).apply {
             text = workBadgeBean?.name
             setTextColor(Color.parseColor(if (setColor) "#333333" else "#C4C4C4"))
         }
@@ -473,7 +473,7 @@ class WorkDetailActivity : BaseActivity() {
     private fun getLabelView(workBadgeBean: WorkBadgeBean?): View {
         val view = LayoutInflater.from(this)
                 .inflate(R.layout.item_work_label, null) as FrameLayout
-        view.findViewById<TextView>(2131231273).apply {
+        view.findViewById<TextView>(R.id.tv_label_name).apply {
             text = workBadgeBean?.name
             // The selected state marks labels the user already holds.
             isSelected = userLabelIds.contains(workBadgeBean?.id)

@@ -97,11 +97,11 @@ class WorkListFragment : BaseFragment() {
     }
 
     private fun loadWorkList(isReset: Boolean,isRefresh:Boolean) {
-        // page changes before the request is built and counts from 0; a load-more after page 2
-        // asks for page 3.
-        if (isReset) this.page = 0 else this.page += 1
+        // The page asked for counts from 0; a load-more after page 2 asks for page 3. this.page
+        // moves to it only when it arrives, so a failed page is asked for again.
+        val page = if (isReset) 0 else this.page + 1
         val request = WorkListRequest()
-        request.pageNum = this.page
+        request.pageNum = page
         // Category 0 sends sortType 0 unless a sort is chosen; categories 1–6 always send sortType
         // 1 with subSortType, even when it is 0. Any other mType leaves the request's own
         // defaults.
@@ -150,6 +150,8 @@ class WorkListFragment : BaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<BaseResponse<WorkListResponse>> { response ->
+                    // A load-more that a later load or refresh has overtaken is dropped.
+                    if (!isReset && page != this.page + 1) return@Consumer
                     if(isRefresh){
                         // Posted before the response is checked, so a refresh signals completion
                         // on null or failed responses too.
@@ -190,6 +192,7 @@ class WorkListFragment : BaseFragment() {
                             requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreFinish(workList.isEmpty(), bean.hasNext(page + 1))
                             // Page 0 replaces the list; later pages append.
                             workAdapter.addData(page == 0, workList.toMutableList())
+                            this.page = page
                         }
                         // A non-zero code on a later page is reported through the footer with the
                         // server's code and message.
@@ -202,10 +205,13 @@ class WorkListFragment : BaseFragment() {
                         }
                     }
                 }, Consumer<Throwable> {
-                    // Request errors show the empty view only on the first page, and post
-                    // HomeListRefreshEvent whether or not this was a refresh.
+                    // Request errors show the empty view only on the first page, a later page's go
+                    // to the list footer, and post HomeListRefreshEvent whether or not this was a
+                    // refresh.
                     if (page == 0) {
                         requireView().findViewById<View>(R.id.view_empty).visibility = View.VISIBLE
+                    } else {
+                        requireView().findViewById<SwipeRecyclerView>(R.id.rv_list).loadMoreError(-1, "请求异常")
                     }
                     MToast.showShort(it?.message)
                     EventBus.getDefault().post(HomeListRefreshEvent())

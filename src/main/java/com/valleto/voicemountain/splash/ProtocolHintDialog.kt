@@ -79,10 +79,11 @@ class ProtocolHintDialog(
             })
             .append("了解详细信息。如你同意，请点击“同意”开始接受我们的服务。")
             .create()
-        // The callback runs before the flag is written and the dialog is cancelled.
+        // The callback runs before the flag is written and the dialog is cancelled. Declining
+        // leaves the flag unset, so the next launch asks again.
         findViewById<TextView>(R.id.btn_negative).setOnClickListener {
             onNegativeClick?.invoke()
-            SpProvider.spUtils.putBoolean("protocol_hint", true)
+            SpProvider.spUtils.putBoolean("protocol_hint", false)
             cancel()
         }
         findViewById<TextView>(R.id.btn_positive).setOnClickListener {
@@ -97,7 +98,7 @@ class ProtocolHintDialog(
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
             // Back presses and outside taps cannot dismiss the dialog, so the flag is only set
-            // through one of the two buttons.
+            // through the agree button.
             setCancelable(false)
             setCanceledOnTouchOutside(false)
         }

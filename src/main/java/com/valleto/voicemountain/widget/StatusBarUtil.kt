@@ -33,15 +33,15 @@ object StatusBarUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = activity.window
             window?.statusBarColor = color
-            // The check is strictly greater than M, so API 23 itself keeps the default icon color.
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//android6.0 以后可以对状态栏文字颜色和图标进行修改
+            // From M (API 23) on, the icons turn dark on a light color.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android6.0 以后可以对状态栏文字颜色和图标进行修改
                 lightStatusBar(activity, !isDarkColor(color))
             }
         }
     }
 
     fun lightStatusBar(activity: Activity, light: Boolean) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {//android6.0 以后可以对状态栏文字颜色和图标进行修改
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android6.0 以后可以对状态栏文字颜色和图标进行修改
             val decorView = activity.window?.decorView
             if (decorView != null) {
                 var vis = decorView.systemUiVisibility

@@ -41,7 +41,7 @@ class ApiException private constructor(val code: String, msg: String?) : Excepti
                         504 -> "网关响应超时"
                         302 -> "网络错误"
                         else -> if (!TextUtils.isEmpty(t.message)) t.message else {
-                            if (TextUtils.isEmpty(t.localizedMessage)) t.localizedMessage else "未知错误"
+                            if (!TextUtils.isEmpty(t.localizedMessage)) t.localizedMessage else "未知错误"
                         }
                     }
                 }
