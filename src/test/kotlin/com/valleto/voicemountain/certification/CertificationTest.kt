@@ -166,6 +166,8 @@ class CertificationTest {
         assertTrue(passed.isFinishing)
         mainCtl.pause().resume()
         Host.waitFor { hint(main) == "已实名" }
+        // the gender from the ID shows once it is verified
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.iv_gender).visibility)
     }
 
     @Test

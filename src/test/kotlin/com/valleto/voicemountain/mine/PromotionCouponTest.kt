@@ -68,8 +68,15 @@ class PromotionCouponTest {
         val dir = File(Environment.getExternalStorageDirectory(), "${poster.packageName}/images")
         assertEquals(0, dir.listFiles()?.size ?: 0)
 
-        // granted: the poster is written as a picture file
+        // granted, but the folder can't be made: no success is claimed
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        dir.parentFile!!.mkdirs()
+        dir.writeText("")
+        save.performClick()
+        Host.waitFor { lastToast() == "保存失败" }
+        dir.delete()
+
+        // granted: the poster is written as a picture file
         save.performClick()
         Host.waitFor { lastToast() == "保存成功，请前往相册查看" }
         val saved = dir.listFiles()!!.single()

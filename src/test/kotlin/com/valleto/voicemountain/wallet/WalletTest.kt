@@ -7,6 +7,7 @@ import com.valleto.voicemountain.host.Host
 import com.valleto.voicemountain.mine.service.*
 import com.valleto.voicemountain.mine.wallet.*
 import com.valleto.voicemountain.mine.withdraw.*
+import com.valleto.voicemountain.service.DataProvider
 import com.valleto.voicemountain.service.SpProvider
 import kotlinx.android.synthetic.main.activity_wallet.*
 import kotlinx.android.synthetic.main.fragment_wallet_list.*
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.money
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
@@ -57,6 +60,25 @@ class WalletTest {
         records.rv_list.clickRow(1)
         val month = started(wallet, WithdrawMonthActivity::class.java).getStringExtra("dateTime")!!
         assertEquals(texts[1], "${month.substring(4).toInt()}月")
+    }
+
+    @Test
+    fun aNextPageLostToTheNetworkKeepsTheListShown() {
+        login()
+        val income = open().list(0)
+        Host.waitFor { income.rv_list.adapter!!.itemCount > 0 }
+        val shown = income.rv_list.adapter!!.itemCount
+        // nothing listens on a port just given back
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        DataProvider.reloadBaseUrl("http://127.0.0.1:$closed/")
+        try {
+            income.rv_list.scrollToEnd()
+            Host.waitFor { lastToast()?.contains("$closed") == true }
+        } finally {
+            DataProvider.reloadBaseUrl(Host.server.baseUrl)
+        }
+        assertEquals(View.GONE, income.view_empty.visibility)
+        assertEquals(shown, income.rv_list.adapter!!.itemCount)
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubserver.*
+import java.math.BigDecimal
 
 @RunWith(RobolectricTestRunner::class)
 class WithdrawRecordsTest {
@@ -76,6 +77,14 @@ class WithdrawRecordsTest {
         val works = launch(WithdrawWorkListActivity::class.java, started(detail, WithdrawWorkListActivity::class.java)).get()
         Host.waitFor { works.rows().adapter!!.itemCount > 0 }
         assertEquals(listOf("￥ 220.00", "￥ 198.00", "￥ 45.00", "￥ 60.00"), works.rows().allTexts().filter { it.startsWith("￥") })
+    }
+
+    @Test
+    fun aMonthsNetAmountIsTheExactDifference() {
+        freshUser { withdrawals += Withdrawal("T${nextId()}", it.id, 1000, 0, "", "", listOf(), BigDecimal.ZERO, "65749.76".toBigDecimal(), "12.34".toBigDecimal(), 200, now()) }
+        val month = launch(WithdrawMonthActivity::class.java, WithdrawMonthActivity.createIntent(context, yyyyMM(now()))).get()
+        Host.waitFor { month.rows().adapter!!.itemCount > 0 }
+        assertEquals("￥65737.42" to "￥12.34", month.text(R.id.tv_account_amount) to month.text(R.id.tv_tax_amount))
     }
 
     @Test

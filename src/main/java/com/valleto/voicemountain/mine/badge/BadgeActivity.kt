@@ -117,7 +117,7 @@ class BadgeActivity : BaseActivity() {
             tabList.add(tabView)
             ll_tab.addView(tabView, tabLayoutParams)
 
-            val tabFragment = BadgeFragment.newInstance(badgeCategory?.badgeList ?: mutableListOf(), userBadgeIds)
+            val tabFragment = BadgeFragment.newInstance(badgeCategory?.badgeList, userBadgeIds)
             fragmentList.add(tabFragment)
 
             totalCount += badgeCategory?.badgeList?.size ?: 0

@@ -56,8 +56,8 @@ class BadgeFragment : BaseFragment() {
         addDisposable(DataProvider.getDataService().getBadgeDetail(request)
                 .compose(RxStreamUtils.apply())
                 .subscribe(Consumer { data ->
+                    hideDialogLoading()
                     data?.t?.let {
-                        hideDialogLoading()
                         showBadgeDialog(it)
                     }
                 }, Consumer {
@@ -134,12 +134,13 @@ class BadgeFragment : BaseFragment() {
     companion object {
         /**
          * Both casts throw ClassCastException unless the lists are Serializable at runtime, since
-         * the Bundle stores them with putSerializable.
+         * the Bundle stores them with putSerializable. A category without a badge list gets an
+         * empty one.
          */
         fun newInstance(dataList: List<BadgeBean>?, userList: List<Int?>): BadgeFragment {
             return BadgeFragment().also {
                 val bundle = Bundle()
-                bundle.putSerializable("badge_list", dataList as Serializable)
+                bundle.putSerializable("badge_list", (dataList ?: mutableListOf()) as Serializable)
                 bundle.putSerializable("user_list", userList as Serializable)
                 it.arguments = bundle
             }

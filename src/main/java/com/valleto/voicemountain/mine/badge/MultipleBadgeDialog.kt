@@ -84,6 +84,9 @@ class MultipleBadgeDialog(context: Context?, var badgeList: List<BadgeDetailBean
 
                     this.tv_progress.visibility = View.VISIBLE
                     this.tv_progress.text = "${bean.completeInfo}/${bean.conditionValue}"
+                } else {
+                    this.pb_progress.visibility = View.GONE
+                    this.tv_progress.visibility = View.GONE
                 }
                 // Obtained badges show their time and hide the action button. Others show the
                 // not-obtained label and, only when isShowGotBtn is set, a button that calls

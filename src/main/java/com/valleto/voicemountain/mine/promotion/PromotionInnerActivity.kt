@@ -62,8 +62,11 @@ class PromotionInnerActivity : BaseActivity() {
                         // The cache is built first so getDrawingCache returns the container as
                         // currently drawn, including avatar and code.
                         rl_container.buildDrawingCache()
-                        saveImage2Gallery(rl_container.getDrawingCache())
-                        MToast.showShort("保存成功，请前往相册查看")
+                        if (saveImage2Gallery(rl_container.getDrawingCache()).isEmpty()) {
+                            MToast.showShort("保存失败")
+                        } else {
+                            MToast.showShort("保存成功，请前往相册查看")
+                        }
                     } else {
                         MToast.showShort("保存失败，请开启文件存储权限")
                     }
@@ -157,7 +160,7 @@ class PromotionInnerActivity : BaseActivity() {
      * 保存图片到相册
      *
      * @param bmp     位图对象
-     * @return 图片路径，无法创建目录时返回空字符串
+     * @return 图片路径，无法创建目录或写入失败时返回空字符串
      */
     fun saveImage2Gallery(bmp: Bitmap): String {
         var imageFile: File? = null
@@ -176,15 +179,16 @@ class PromotionInnerActivity : BaseActivity() {
         }
         if (imageFile == null) return ""
 
-        val fos: FileOutputStream
         try {
-            fos = FileOutputStream(imageFile)
-            // JPEG at quality 100, the highest setting.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            // use closes the stream on the error path too.
+            FileOutputStream(imageFile).use { fos ->
+                // JPEG at quality 100, the highest setting.
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
+            return ""
         }
 
         try {

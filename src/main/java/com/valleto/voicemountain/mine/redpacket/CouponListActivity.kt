@@ -146,9 +146,9 @@ class CouponListActivity : BaseActivity() {
         addDisposable(DataProvider.dataService.couponList()
             .compose(RxStreamUtils.apply())
             .subscribe({
-                // hideDialogLoading and fillData run only when the response body is non-null.
+                // fillData runs only when the response body is non-null.
+                hideDialogLoading()
                 it?.t?.let { response ->
-                    hideDialogLoading()
                     fillData(response)
                 }
             }, {

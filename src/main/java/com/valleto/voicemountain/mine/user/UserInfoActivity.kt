@@ -32,11 +32,11 @@ class UserInfoActivity : BaseActivity() {
         showDialogLoading()
         addDisposable(DataProvider.dataService.userInfo().compose(RxStreamUtils.apply())
             .subscribe({
+                hideDialogLoading()
                 if (it != null) {
                     // A response whose payload is null is dropped here, so the fields keep their
                     // previous values.
                     val user = it.t ?: return@subscribe
-                    hideDialogLoading()
                     fillUserData(user)
                 }
             }, {

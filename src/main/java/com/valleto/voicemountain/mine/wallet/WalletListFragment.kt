@@ -84,9 +84,9 @@ class WalletListFragment : BaseFragment(){
     }
 
     private fun loadData(isReset: Boolean) {
-        // Pages are zero-based, and the counter advances before the request is sent, so page 0
-        // always means the first load or a reset.
-        page = if (isReset) 0 else (page + 1)
+        // Pages are zero-based, so page 0 always means the first load or a reset. The counter
+        // moves to a page only when it arrives, so a failed page is asked for again.
+        val page = if (isReset) 0 else (this.page + 1)
         // The last year header is kept across pages. A page whose first item is in the same year
         // as the previous page's last item adds no new header. Only a reset clears it.
         lastCurYear = if (isReset) "" else lastCurYear
@@ -100,6 +100,8 @@ class WalletListFragment : BaseFragment(){
                 addDisposable(DataProvider.dataService.getIncomeList(request).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
+                        // A load-more that a later load or refresh has overtaken is dropped.
+                        if (!isReset && page != this.page + 1) return@Consumer
                         if (it == null) {
                             // Only follow-up pages report failures through the load-more footer. A
                             // failed first page shows a toast and the empty view instead.
@@ -151,6 +153,7 @@ class WalletListFragment : BaseFragment(){
                                     // A first page replaces the adapter contents, and later pages
                                     // are appended after them.
                                     walletAdapter.addData(page == 0, listData)
+                                    this.page = page
                                 }
                             } else {
                                 if (page > 0) {
@@ -162,8 +165,9 @@ class WalletListFragment : BaseFragment(){
                             }
                         }
                     }, Consumer {
-                        // A transport error shows the empty view whatever page was being loaded.
-                        view_empty.visibility = View.VISIBLE
+                        // A transport error shows the empty view on the first page and goes to the
+                        // load-more footer on later ones.
+                        if (page > 0) rv_list.loadMoreError(-1, "请求异常") else view_empty.visibility = View.VISIBLE
                         MToast.showShort(it?.message)
                     })
                 )
@@ -175,6 +179,8 @@ class WalletListFragment : BaseFragment(){
                 addDisposable(DataProvider.dataService.getWithdrawList(request).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
+                        // A load-more that a later load or refresh has overtaken is dropped.
+                        if (!isReset && page != this.page + 1) return@Consumer
                         if (it == null) {
                             if (page > 0) {
                                 rv_list.loadMoreError(-1, "请求异常")
@@ -216,6 +222,7 @@ class WalletListFragment : BaseFragment(){
                                         listData.add(it)
                                     }
                                     walletAdapter.addData(page == 0, listData)
+                                    this.page = page
                                 }
                             } else {
                                 if (page > 0) {
@@ -227,7 +234,7 @@ class WalletListFragment : BaseFragment(){
                             }
                         }
                     }, Consumer {
-                        view_empty.visibility = View.VISIBLE
+                        if (page > 0) rv_list.loadMoreError(-1, "请求异常") else view_empty.visibility = View.VISIBLE
                         MToast.showShort(it?.message)
                     })
                 )
@@ -288,7 +295,7 @@ class WalletListFragment : BaseFragment(){
                 Companion.ViewType.TYPE_DATE -> inflate(parent, R.layout.item_wallet_date)
                 Companion.ViewType.TYPE_INCOME -> inflate(parent, R.layout.item_income)
                 Companion.ViewType.TYPE_WITHDRAW -> inflate(parent, R.layout.item_withdraw)
-                else-> super.createViewHolder(parent, viewType)
+                else-> object : RecyclerView.ViewHolder(View(parent.context)) {}
             }
         }
 

@@ -100,9 +100,9 @@ class ReWithdrawActivity : BaseActivity() {
             this.tradeNo = this@ReWithdrawActivity.tradeNo
         }
         addDisposable(DataProvider.getDataService().withdrawRecordDetail(request).compose(RxStreamUtils.apply()).subscribe({
+            hideDialogLoading()
             if (it == null) return@subscribe
             val bean = it.t ?: return@subscribe
-            hideDialogLoading()
 
             // addHeader clears the list, so it must run before loadContentData appends the work
             // items, or they would be wiped.
@@ -121,9 +121,9 @@ class ReWithdrawActivity : BaseActivity() {
             this.tradeNo = this@ReWithdrawActivity.tradeNo
         }
         addDisposable(DataProvider.getDataService().withdrawRecordWorkList(request).compose(RxStreamUtils.apply()).subscribe({
+            hideDialogLoading()
             if (it == null) return@subscribe
             val bean = it.t ?: return@subscribe
-            hideDialogLoading()
 
             // A null list is shown as no work items under the header.
             val list = bean.list ?: arrayListOf()

@@ -234,11 +234,11 @@ class WithdrawActivity : BaseActivity() {
 
         btn_price_ensure.setOnClickListener {
             // The fields are read crosswise: et_price_end supplies the maximum and et_price_start
-            // the minimum. toFloat throws on text that is not a number.
+            // the minimum. Text that is not a number, such as a lone ".", counts as not entered.
             val startStr = et_price_end.text.toString()
             val endstr = et_price_start.text.toString()
 
-            if (startStr.isNotEmpty() && endstr.isNotEmpty()) {
+            if (startStr.toFloatOrNull() != null && endstr.toFloatOrNull() != null) {
                 isSortViewOpen = false
                 var changed = false
                 // Values are compared as floats, so "5" and "5.0" count as unchanged and do not
@@ -260,9 +260,9 @@ class WithdrawActivity : BaseActivity() {
                 }
                 updateMainView(isSortViewOpen, -1, changed)
             } else {
-                if (endstr.isEmpty()) {
+                if (endstr.toFloatOrNull() == null) {
                     MToast.showShort("请输入最低金额")
-                } else if (startStr.isEmpty())
+                } else if (startStr.toFloatOrNull() == null)
                     MToast.showShort("请输入最高金额")
             }
         }
@@ -298,7 +298,7 @@ class WithdrawActivity : BaseActivity() {
                 CouponListActivity.createSelectIntent(
                     this,
                     curCoupon,
-                    withdrawCouponListResponse!!.cashCouponList!!
+                    withdrawCouponListResponse?.cashCouponList ?: arrayListOf()
                 ), REQUEST_COUPON
             )
         }

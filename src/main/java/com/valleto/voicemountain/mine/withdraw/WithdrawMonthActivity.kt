@@ -64,8 +64,8 @@ class WithdrawMonthActivity : BaseActivity() {
                 .compose(RxStreamUtils.apply())
                 .subscribe(Consumer<NotNullData<WithdrawMonthRecordResponse>> {
                     // fillData runs only when the payload is non-null.
+                    hideDialogLoading()
                     it?.t?.let {
-                        hideDialogLoading()
                         fillData(it)
                     }
                 }, Consumer<Throwable> {
@@ -75,8 +75,8 @@ class WithdrawMonthActivity : BaseActivity() {
     }
 
     private fun fillData(response: WithdrawMonthRecordResponse) {
-        // The net figure below is shown with two decimals. For example, "100.5" minus "0.5" shows
-        // "￥100.00", and a non-numeric string makes toFloat throw.
+        // The net figure below is worked out in decimal and shown with two decimals. For example,
+        // "100.5" minus "0.5" shows "￥100.00", and a non-numeric string makes toBigDecimal throw.
         tv_month_amount.text = SpannableStringUtils.getBuilder("月累计提现金额:\t")
                 .append("￥" + response.totalWithdraw)
                 .setForegroundColor(Color.parseColor("#090909"))
@@ -84,9 +84,9 @@ class WithdrawMonthActivity : BaseActivity() {
 
         // Withdrawn total minus tax; missing values count as 0
         tv_account_amount.text = "￥${String.format("%.2f", (response.totalWithdraw
-                ?: "0").toFloat() - (response.totalTax
-                ?: "0").toFloat())}"
-        tv_tax_amount.text = "￥${response.totalTax}"
+                ?: "0").toBigDecimal() - (response.totalTax
+                ?: "0").toBigDecimal())}"
+        tv_tax_amount.text = "￥${response.totalTax ?: 0}"
 
         // A null list counts as empty and clears any rows shown before.
         adapter.addData(response.list ?: ArrayList())

@@ -59,8 +59,8 @@ class WithdrawWorkListActivity : BaseActivity() {
         addDisposable(DataProvider.dataService.withdrawRecordWorkList(request)
                 .compose(RxStreamUtils.apply())
                 .subscribe({
+                    hideDialogLoading()
                     it?.t?.run {
-                        hideDialogLoading()
                         // A missing list clears the rows and shows an empty list.
                         adapter.addData(list ?: ArrayList())
                     }
