@@ -15,7 +15,7 @@ data class BadgeDetailBean(
     /**
      * True only when isCurrentLevel equals 1; null or any other value counts as false.
      */
-    fun isCurrentLevel_2(): Boolean {
+    fun isCurrent(): Boolean {
         return isCurrentLevel != null && isCurrentLevel == 1
     }
 

@@ -15,7 +15,7 @@ data class WithdrawConfigResponse(
     /**
      * A null total reads as 0f; text that is not a number throws NumberFormatException.
      */
-    val totalWithdraw_2:Float get(){
+    val totalWithdrawValue:Float get(){
         return (totalWithdraw ?: "0").toFloat()
     }
 

@@ -13,7 +13,7 @@ data class WithdrawWorkBean(var id : Int? = null,
     /**
      * A missing amount reads as 0; a non-numeric string makes toFloat throw NumberFormatException.
      */
-    val amount_2 : Float
+    val amountValue : Float
     get(){
         return if(amount==null)
             0f

@@ -69,13 +69,13 @@ class BadgeFragment : BaseFragment() {
     private fun showBadgeDialog(response: BadgeDetailResponse) {
         if (response.badgeInfoList == null || response.badgeInfoList!!.isEmpty()) return
         // With more than one entry the pager dialog opens on the first entry flagged
-        // isCurrentLevel_2; index stays 0 when none is flagged, and null entries are skipped.
+        // isCurrent; index stays 0 when none is flagged, and null entries are skipped.
         if (response.badgeInfoList!!.size > 1) {
             var index = 0
             run loop@{
                 response.badgeInfoList!!.forEachIndexed { i, bean ->
                     bean?.let {
-                        if (it.isCurrentLevel_2()) {
+                        if (it.isCurrent()) {
                             index = i
                             // Leaving the run block stops the scan, so a later flagged entry never
                             // overrides the first.

@@ -557,11 +557,11 @@ class WithdrawActivity : BaseActivity() {
             }
 
             // Max and min prices are always set or cleared together, so checking max is enough.
-            // The comparison uses amount_2, while the list and totals show amount.
+            // The comparison uses amountValue, while the list and totals show amount.
             if (curMaxPrice.isNotEmpty()) {
                 val max = curMaxPrice.toFloat()
                 val min = curMinPrice.toFloat()
-                val amount = sourceData[index]?.amount_2 ?: 0f
+                val amount = sourceData[index]?.amountValue ?: 0f
                 if (amount > max || amount < min) {
                     continue
                 }
@@ -595,14 +595,14 @@ class WithdrawActivity : BaseActivity() {
         }
 
         // Tax is the marginal amount: tax on this month's earlier total plus this withdrawal,
-        // minus tax on the earlier total alone. For example, with totalWithdraw_2 = 500 and 1500
+        // minus tax on the earlier total alone. For example, with totalWithdrawValue = 500 and 1500
         // selected, getTax(2000) = 240 minus getTax(500) = 0 gives 240. The result is 0 when tax
         // is waived or nothing is selected, and -1 for other channels, which hides the tax text.
         val tax =
             if (payChannel == 1000) (if (withdrawConfig?.isLianLianCanFreeTax != true && count != 0) getTax(
-                amount + (withdrawConfig?.totalWithdraw_2 ?: 0f)
+                amount + (withdrawConfig?.totalWithdrawValue ?: 0f)
             ) - getTax(
-                withdrawConfig?.totalWithdraw_2 ?: 0f
+                withdrawConfig?.totalWithdrawValue ?: 0f
             ) else 0f) else -1f
 
         isValid = false
