@@ -233,36 +233,36 @@ class WithdrawActivity : BaseActivity() {
         }
 
         btn_price_ensure.setOnClickListener {
-            // The fields are read crosswise: et_price_end supplies the maximum and et_price_start
-            // the minimum. Text that is not a number, such as a lone ".", counts as not entered.
-            val startStr = et_price_end.text.toString()
-            val endstr = et_price_start.text.toString()
+            // et_price_end supplies the maximum and et_price_start the minimum. Text that is not a
+            // number, such as a lone ".", counts as not entered.
+            val maxStr = et_price_end.text.toString()
+            val minStr = et_price_start.text.toString()
 
-            if (startStr.toFloatOrNull() != null && endstr.toFloatOrNull() != null) {
+            if (maxStr.toFloatOrNull() != null && minStr.toFloatOrNull() != null) {
                 isSortViewOpen = false
                 var changed = false
                 // Values are compared as floats, so "5" and "5.0" count as unchanged and do not
                 // trigger a refilter.
                 if (curMaxPrice.isNotEmpty() && curMinPrice.isNotEmpty()) {
-                    if (startStr.toFloat() != curMaxPrice.toFloat()) {
+                    if (maxStr.toFloat() != curMaxPrice.toFloat()) {
                         changed = true
-                        curMaxPrice = startStr
+                        curMaxPrice = maxStr
                     }
 
-                    if (endstr.toFloat() != curMinPrice.toFloat()) {
+                    if (minStr.toFloat() != curMinPrice.toFloat()) {
                         changed = true
-                        curMinPrice = endstr
+                        curMinPrice = minStr
                     }
                 } else {
                     changed = true
-                    curMaxPrice = startStr
-                    curMinPrice = endstr
+                    curMaxPrice = maxStr
+                    curMinPrice = minStr
                 }
                 updateMainView(isSortViewOpen, -1, changed)
             } else {
-                if (endstr.toFloatOrNull() == null) {
+                if (minStr.toFloatOrNull() == null) {
                     MToast.showShort("请输入最低金额")
-                } else if (startStr.toFloatOrNull() == null)
+                } else if (maxStr.toFloatOrNull() == null)
                     MToast.showShort("请输入最高金额")
             }
         }
