@@ -212,20 +212,20 @@ class WorkDetailActivity : BaseActivity() {
                 ll_badge.visibility = View.VISIBLE
                 ll_badge_container.removeAllViews()
                 // This list never holds more than the current group's FlexboxLayout.
-                var mCurContainerViews = mutableListOf<Any>()
+                var mCurContainerViews = mutableListOf<FlexboxLayout>()
                 // Each String starts a new group with a title and a fresh wrapping FlexboxLayout.
                 // Each WorkBadgeBean goes into the latest group. A null description is neither
                 // type, so its items join the previous group. Other item types are skipped.
-                badgeStrings.forEach { any ->
-                    when (any) {
+                badgeStrings.forEach { item ->
+                    when (item) {
                         is String -> {
                             mCurContainerViews.clear()
 
                             var params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                            ll_badge_container.addView(getTitleView(any), params)
+                            ll_badge_container.addView(getTitleView(item), params)
                             mCurContainerViews.add(getFlexBoxContainerView())
                             params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                            ll_badge_container.addView(mCurContainerViews[0] as View, params)
+                            ll_badge_container.addView(mCurContainerViews[0], params)
                         }
                         is WorkBadgeBean -> {
                             // A bean that comes before any title has no container and is dropped.
@@ -233,7 +233,7 @@ class WorkDetailActivity : BaseActivity() {
                                 // Badge cells have a fixed size of 110dp by 120dp. Label cells
                                 // take their text width at a height of 40dp.
                                 val params = FlexboxLayout.LayoutParams(dp2px(this, 110F), dp2px(this, 120F))
-                                (mCurContainerViews[0] as FlexboxLayout).addView(getBadgeView(any), params)
+                                mCurContainerViews[0].addView(getBadgeView(item), params)
                             }
                         }
                     }
@@ -245,22 +245,22 @@ class WorkDetailActivity : BaseActivity() {
             } else {
                 ll_label.visibility = View.VISIBLE
                 ll_label_container.removeAllViews()
-                var mCurContainerViews = mutableListOf<Any>()
-                labelStrings.forEach { any ->
-                    when (any) {
+                var mCurContainerViews = mutableListOf<FlexboxLayout>()
+                labelStrings.forEach { item ->
+                    when (item) {
                         is String -> {
                             mCurContainerViews.clear()
 
                             var params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                            ll_label_container.addView(getTitleView(any), params)
+                            ll_label_container.addView(getTitleView(item), params)
                             mCurContainerViews.add(getFlexBoxContainerView())
                             params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                            ll_label_container.addView(mCurContainerViews[0] as View, params)
+                            ll_label_container.addView(mCurContainerViews[0], params)
                         }
                         is WorkBadgeBean -> {
                             if (mCurContainerViews.size > 0) {
                                 val params = FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, dp2px(this, 40F))
-                                (mCurContainerViews[0] as FlexboxLayout).addView(getLabelView(any), params)
+                                mCurContainerViews[0].addView(getLabelView(item), params)
                             }
                         }
                     }

@@ -101,19 +101,19 @@ class UserLabelEditActivity : BaseActivity() {
             validLabelIds[item?.categId] = mutableListOf()
             item?.labelList?.run {
                 if (isNotEmpty()) {
-                    forEach { it1 ->
-                        val l1 = validLabelIds[item.categId]!!
+                    forEach { label ->
+                        val selectedIds = validLabelIds[item.categId]!!
                         // A null entry in labelList throws here.
-                        if (it1!!.isSelect()) {
+                        if (label!!.isSelect()) {
                             if (item.isMultipleSelect) {
-                                l1.add(it1.id)
+                                selectedIds.add(label.id)
                             } else {
                                 // Single-select keeps only the last label flagged selected by the
                                 // server.
-                                if (l1.isNotEmpty()) {
-                                    l1[0] = it1.id
+                                if (selectedIds.isNotEmpty()) {
+                                    selectedIds[0] = label.id
                                 } else {
-                                    l1.add(it1.id)
+                                    selectedIds.add(label.id)
                                 }
                             }
                         }
@@ -159,30 +159,30 @@ class UserLabelEditActivity : BaseActivity() {
         // never holds more than one id.
         labelAdapter.labelOption = { _, lableBean ->
             hasChange = true
-            val l = validLabelIds[categoryBean.categId]
+            val selectedIds = validLabelIds[categoryBean.categId]
             if (lableBean?.isSelect() == true) {
                 if (categoryBean.isMultipleSelect) {
-                    l!!.remove(lableBean.id)
+                    selectedIds!!.remove(lableBean.id)
                 } else {
-                    if (l!!.isNotEmpty()) {
-                        l.clear()
+                    if (selectedIds!!.isNotEmpty()) {
+                        selectedIds.clear()
                     }
                 }
             } else {
                 if (categoryBean.isMultipleSelect) {
-                    l!!.add(lableBean?.id)
+                    selectedIds!!.add(lableBean?.id)
                 } else {
-                    if (l!!.isNotEmpty()) {
-                        l[0] = lableBean?.id
+                    if (selectedIds!!.isNotEmpty()) {
+                        selectedIds[0] = lableBean?.id
                     } else {
-                        l.add(lableBean?.id)
+                        selectedIds.add(lableBean?.id)
                     }
                 }
             }
 
             // sync each label's selection state with the chosen ids
             categoryBean.labelList!!.forEach {
-                if (l.contains(it?.id)) {
+                if (selectedIds.contains(it?.id)) {
                     it?.isSelect = 1
                 } else {
                     it?.isSelect = 2
