@@ -15,6 +15,7 @@ import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.bigkoo.pickerview.view.TimePickerView
 import com.blankj.utilcode.utils.SpannableStringUtils
 import com.blankj.utilcode.utils.TimeUtils
+import com.valleto.voicemountain.Constant
 import com.valleto.voicemountain.R
 import com.valleto.voicemountain.base.BaseActivity
 import com.valleto.voicemountain.base.MMiddleAlertDialog
@@ -291,7 +292,7 @@ class WithdrawActivity : BaseActivity() {
         // Channel 1000 starts with a tax of 0 so the tax text shows. Other channels pass -1 to
         // hide it.
         tv_withdraw_amount_desc.text =
-            getAmountDesc("0", "0", if (payChannel == 1000) 0f else -1f, null)
+            getAmountDesc("0", "0", if (payChannel == Constant.CHANNEL_LIAN_LIAN) 0f else -1f, null)
 
         tv_coupon_hint.setOnClickListener {
             startActivityForResult(
@@ -305,7 +306,7 @@ class WithdrawActivity : BaseActivity() {
 
         // Submit stays disabled until amountCalculate has checked a non-empty selection.
         btn_submit.isEnabled = false
-        btn_tax_hint.visibility = if (payChannel == 1000) View.VISIBLE else View.GONE
+        btn_tax_hint.visibility = if (payChannel == Constant.CHANNEL_LIAN_LIAN) View.VISIBLE else View.GONE
         btn_tax_hint.setOnClickListener {
             startActivity(
                 WebActivity.createIntent(
@@ -599,7 +600,7 @@ class WithdrawActivity : BaseActivity() {
         // selected, getTax(2000) = 240 minus getTax(500) = 0 gives 240. The result is 0 when tax
         // is waived or nothing is selected, and -1 for other channels, which hides the tax text.
         val tax =
-            if (payChannel == 1000) (if (withdrawConfig?.isLianLianCanFreeTax != true && count != 0) getTax(
+            if (payChannel == Constant.CHANNEL_LIAN_LIAN) (if (withdrawConfig?.isLianLianCanFreeTax != true && count != 0) getTax(
                 amount + (withdrawConfig?.totalWithdrawValue ?: 0f)
             ) - getTax(
                 withdrawConfig?.totalWithdrawValue ?: 0f
@@ -616,7 +617,7 @@ class WithdrawActivity : BaseActivity() {
             tv_warning.text = ""
             tv_warning.visibility = View.GONE
             if (warningStr == "YFG") {
-                couponChannelType = 4010
+                couponChannelType = Constant.CHANNEL_YFG
             }
         } else {
             isValid = false
@@ -677,7 +678,7 @@ class WithdrawActivity : BaseActivity() {
             // Only channel 4000 on the YFG whitelist can return "YFG". That happens only when the
             // amount is above the normal monthly limit and within yfgCanWithdrawAmount. Every
             // other over-limit case returns a limit message, which the caller shows as a warning.
-            if (payChannel == 4000) {
+            if (payChannel == Constant.CHANNEL_HAO_HUO) {
                 if (withdrawConfig != null && withdrawConfig!!.isYFGWhiteList) {
                     if (amount <= withdrawConfig?.config?.monthCanWithdrawAmount?:0f) {
                         "单笔不超过${withdrawConfig?.config?.singleCanWithdrawAmount ?: 0f}，" +

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
+import com.valleto.voicemountain.Constant
 import com.valleto.voicemountain.R
 import com.valleto.voicemountain.base.BaseActivity
 import com.valleto.voicemountain.base.MToast
@@ -73,7 +74,7 @@ class WithdrawRecordDetailActivity : BaseActivity() {
         }
 
         // Re-withdraw is offered only for failed withdrawals on pay channel 4000
-        if (response.payChannel == 4000 && response.isWithdrawFailure == true) {
+        if (response.payChannel == Constant.CHANNEL_HAO_HUO && response.isWithdrawFailure == true) {
             // Visibility is set in both branches because fillData runs again on every resume. A
             // later response then shows or hides the button to match.
             btn_withdraw.visibility = View.VISIBLE
