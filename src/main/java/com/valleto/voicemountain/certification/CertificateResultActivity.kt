@@ -50,7 +50,7 @@ class CertificateResultActivity : BaseActivity() {
         // Only audit statuses 1 (under review), 2 (passed) and 3 (rejected) change the layout. Any
         // other value leaves the views as inflated.
         when (entity.auditStatus) {
-            1 -> {
+            UserCertificateResultBean.STATUS_CERTIFICATING -> {
                 iv_hint.background = ContextCompat.getDrawable(this, R.drawable.ic_certificating)
                 tv_status.text = "实名认证审核中..."
                 tv_desc.visibility = View.VISIBLE
@@ -61,7 +61,7 @@ class CertificateResultActivity : BaseActivity() {
                     finish()
                 }
             }
-            2 -> {
+            UserCertificateResultBean.STATUS_SUCCESS -> {
                 iv_hint.background = ContextCompat.getDrawable(this, R.drawable.ic_certificate_success)
 
                 tv_status.text = "身份信息认证成功"
@@ -80,7 +80,7 @@ class CertificateResultActivity : BaseActivity() {
                     finish()
                 }
             }
-            3 -> {
+            UserCertificateResultBean.STATUS_FAILURE -> {
                 iv_hint.background = ContextCompat.getDrawable(this, R.drawable.ic_certificate_failure)
                 tv_status.text = "身份信息审核未通过"
 

@@ -61,7 +61,7 @@ class UserInfoCertificateActivity : BaseActivity() {
                     // the photo step.
                     UserCertificateProcess.idCard = idCard
                     UserCertificateProcess.name = name
-                    startActivity(UserPicCertificateActivity.createIntent(this, 0))
+                    startActivity(UserPicCertificateActivity.createIntent(this, UserPicCertificateActivity.TYPE_PIC_FRONT))
                 }, {
                     hideDialogLoading()
                     MToast.showShort(it?.message)

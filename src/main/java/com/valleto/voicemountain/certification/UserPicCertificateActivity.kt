@@ -61,8 +61,8 @@ class UserPicCertificateActivity : BaseActivity() {
         mType = intent.getIntExtra("type", 0)
         val tvPicHint = findViewById<TextView>(R.id.tv_pic_hint)
         tvPicHint.text = when (mType) {
-            1 -> "上传身份证反面照"
-            2 -> "上传手持身份证正面照"
+            TYPE_PIC_BACK -> "上传身份证反面照"
+            TYPE_PIC_HANDLE -> "上传手持身份证正面照"
             else -> {
                 "上传身份证正面照"
             }
@@ -70,8 +70,8 @@ class UserPicCertificateActivity : BaseActivity() {
         val imgPic = findViewById<ImageView>(R.id.iv_pic)
         imgPic.setBackgroundResource(
                 when (mType) {
-                    1 -> R.drawable.ic_id_back_hint
-                    2 -> R.drawable.ic_id_hand_hint
+                    TYPE_PIC_BACK -> R.drawable.ic_id_back_hint
+                    TYPE_PIC_HANDLE -> R.drawable.ic_id_hand_hint
                     else -> {
                         R.drawable.ic_id_front_hint
                     }
@@ -81,8 +81,8 @@ class UserPicCertificateActivity : BaseActivity() {
         val imgPicHint = findViewById<ImageView>(R.id.iv_pic_hint)
         imgPicHint.setBackgroundResource(
                 when (mType) {
-                    1 -> R.drawable.ic_id_back_model
-                    2 -> R.drawable.ic_id_hand_model
+                    TYPE_PIC_BACK -> R.drawable.ic_id_back_model
+                    TYPE_PIC_HANDLE -> R.drawable.ic_id_hand_model
                     else -> {
                         R.drawable.ic_id_front_model
                     }
