@@ -85,7 +85,7 @@ class CustomPushService : GTIntentService() {
 
         try {
             val gson = Gson()
-            val messageBean = gson.fromJson<PushMessageBean>(json, PushMessageBean::class.java!!)
+            val messageBean = gson.fromJson<PushMessageBean>(json, PushMessageBean::class.java)
             showCustomNotification(context, messageBean)
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()

@@ -21,13 +21,13 @@ class TitleView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // Light means a light background, so the icon and text turn dark; the children are
             // looked up each time, so view_title must already be inflated.
             if (isLight) {
-                (findViewById<View>(R.id.title_btn_back) as ImageView).setImageResource(R.drawable.ic_back_light)
-                (findViewById<View>(R.id.title_tv_title) as TextView).setTextColor(Color.parseColor("#353535"))
-                (findViewById<View>(R.id.title_tv_right) as TextView).setTextColor(Color.parseColor("#353535"))
+                findViewById<ImageView>(R.id.title_btn_back).setImageResource(R.drawable.ic_back_light)
+                findViewById<TextView>(R.id.title_tv_title).setTextColor(Color.parseColor("#353535"))
+                findViewById<TextView>(R.id.title_tv_right).setTextColor(Color.parseColor("#353535"))
             } else {
-                (findViewById<View>(R.id.title_btn_back) as ImageView).setImageResource(R.drawable.ic_back)
-                (findViewById<View>(R.id.title_tv_title) as TextView).setTextColor(Color.parseColor("#ffffff"))
-                (findViewById<View>(R.id.title_tv_right) as TextView).setTextColor(Color.parseColor("#ffffff"))
+                findViewById<ImageView>(R.id.title_btn_back).setImageResource(R.drawable.ic_back)
+                findViewById<TextView>(R.id.title_tv_title).setTextColor(Color.parseColor("#ffffff"))
+                findViewById<TextView>(R.id.title_tv_right).setTextColor(Color.parseColor("#ffffff"))
             }
             field = isLight
         }

@@ -90,9 +90,9 @@ class YFGServiceApplyDialog(
 		setCanceledOnTouchOutside(false)
 		val window = window
 		if (window != null) {
-			val attributes = window.attributes as WindowManager.LayoutParams
+			val attributes = window.attributes
 			window.setGravity(Gravity.CENTER)
-			attributes.width = (WindowManager.LayoutParams.WRAP_CONTENT)
+			attributes.width = WindowManager.LayoutParams.WRAP_CONTENT
 			attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
 		}
 	}
