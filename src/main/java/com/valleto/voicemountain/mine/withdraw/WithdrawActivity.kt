@@ -299,7 +299,7 @@ class WithdrawActivity : BaseActivity() {
                 CouponListActivity.createSelectIntent(
                     this,
                     curCoupon,
-                    withdrawCouponListResponse?.cashCouponList ?: arrayListOf()
+                    withdrawCouponListResponse?.cashCouponList ?: ArrayList()
                 ), REQUEST_COUPON
             )
         }
