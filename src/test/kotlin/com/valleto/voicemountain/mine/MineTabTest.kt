@@ -59,7 +59,7 @@ class MineTabTest {
         val coupons = DataProvider.dataService.getRedPacketCount().blockingFirst().data.cashCouponNum
         val unread = DataProvider.dataService.getMessageCount().blockingFirst().data
         val mine = mineTab()
-        Host.waitFor { mine.tv_phone.text == SEED_PHONE && mine.tv_message_num.visibility == View.VISIBLE }
+        Host.waitFor { mine.tv_phone.text == SEED_PHONE && mine.tv_message_num.visibility == View.VISIBLE && mine.tv_red_packet_count.text.isNotEmpty() }
         assertEquals(listOf(u.nickname, "已实名", String.format("%.1fmin", u.todayDuration!! / 60f), String.format("%.1fmin", u.historyDuration!! / 60f),
             "${u.learnCount}", "${u.passRate}%", "￥ ${u.amount}", "已开通", "${coupons}张可用", if (unread < 10) " $unread " else "$unread"),
             listOf(mine.tv_name, mine.tv_certificate_hint, mine.tv_today_study_times, mine.tv_study_times, mine.tv_study, mine.tv_pass_rate,
