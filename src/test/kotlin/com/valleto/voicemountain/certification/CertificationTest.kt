@@ -18,6 +18,7 @@ import com.valleto.voicemountain.freshUser
 import com.valleto.voicemountain.launch
 import com.valleto.voicemountain.nextStarted
 import com.valleto.voicemountain.service.DataProvider
+import com.valleto.voicemountain.wallet.withConfig
 import kotlinx.android.synthetic.main.activity_certificate_result.*
 import kotlinx.android.synthetic.main.activity_user_info_certificate.*
 import org.junit.Assert.assertEquals
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubserver.Cert
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
@@ -124,15 +126,17 @@ class CertificationTest {
 
         val big = photo()
         val steps = ArrayList<Activity>()
-        for (step in listOf("上传身份证正面照", "上传身份证反面照", "上传手持身份证正面照")) {
-            assertEquals(step, screen.findViewById<TextView>(R.id.tv_pic_hint).text.toString())
-            pick(screen, if (steps.isEmpty()) big else png())
-            assertEquals(View.GONE, screen.findViewById<View>(R.id.btn_take_pic).visibility)
-            screen.findViewById<View>(R.id.btn_next).performClick()
-            val from = screen
-            Host.waitFor { started(from) != null }
-            steps += screen
-            if (steps.size < 3) screen = launch(UserPicCertificateActivity::class.java, nextStarted(screen)).get()
+        withConfig("reviewSeconds", 3600) {
+            for (step in listOf("上传身份证正面照", "上传身份证反面照", "上传手持身份证正面照")) {
+                assertEquals(step, screen.findViewById<TextView>(R.id.tv_pic_hint).text.toString())
+                pick(screen, if (steps.isEmpty()) big else png())
+                assertEquals(View.GONE, screen.findViewById<View>(R.id.btn_take_pic).visibility)
+                screen.findViewById<View>(R.id.btn_next).performClick()
+                val from = screen
+                Host.waitFor { started(from) != null }
+                steps += screen
+                if (steps.size < 3) screen = launch(UserPicCertificateActivity::class.java, nextStarted(screen)).get()
+            }
         }
         // UserCertificateEvent closes step one and every picture step.
         assertTrue(info.isFinishing && steps.all { it.isFinishing })
@@ -146,8 +150,9 @@ class CertificationTest {
 
     @Test
     fun resultShowsReviewingThenPassedAndMineTabFollows() {
-        freshUser()
-        certify("孙通过", idNumber(LocalDate.of(1985, 1, 2)))
+        val user = freshUser()
+        // a review that lasts until this test ends it, so a slow start cannot outrun it
+        withConfig("reviewSeconds", 3600) { certify("孙通过", idNumber(LocalDate.of(1985, 1, 2))) }
         val mainCtl = mineTab()
         val main = mainCtl.get()
         Host.waitFor { hint(main) == "审核中" }
@@ -156,7 +161,7 @@ class CertificationTest {
         Host.waitFor { reviewing.tv_status.text == "实名认证审核中..." }
         assertTrue(reviewing.tv_desc.text.startsWith("大约需要1-3个工作日"))
 
-        Thread.sleep(REVIEW_MS)
+        Host.server.state { user.cert = user.cert!!.run { Cert(idCard, realName, front, back, hand, authTime, status, auditMsg, 0) } }
         val passed = launch(CertificateResultActivity::class.java).get()
         Host.waitFor { passed.tv_status.text == "身份信息认证成功" }
         assertEquals("孙通过\t男", passed.tv_info.text.toString())
