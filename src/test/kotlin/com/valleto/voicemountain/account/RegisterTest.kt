@@ -17,9 +17,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import kotlin.random.Random
 
 /** A phone number no account has yet. */
@@ -28,11 +30,19 @@ fun freshPhone() = "139" + (10000000 + Random.nextInt(90000000))
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
 
+    /** The screen a test opened; left after each test, which ends its countdown (else it ticks into the next test). */
+    private var screen: ActivityController<RegisterActivity>? = null
+
+    @After
+    fun leaveScreen() {
+        screen?.pause()?.stop()?.destroy()
+    }
+
     private fun openRegister(): RegisterActivity {
         Host.start()
         val login = launch(LoginActivity::class.java).get()
         login.findViewById<View>(R.id.btn_register).performClick()
-        return launch(RegisterActivity::class.java, nextStarted(login)).get()
+        return launch(RegisterActivity::class.java, nextStarted(login)).also { screen = it }.get()
     }
 
     /** Types the phone, asks for the code and waits for the countdown to start. */

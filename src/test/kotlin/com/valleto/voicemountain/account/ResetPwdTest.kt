@@ -12,19 +12,29 @@ import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.activity_reset_pwd.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ResetPwdTest {
 
+    /** The screen a test opened; left after each test, which ends its countdown (else it ticks into the next test). */
+    private var screen: ActivityController<ResetPwdActivity>? = null
+
+    @After
+    fun leaveScreen() {
+        screen?.pause()?.stop()?.destroy()
+    }
+
     private fun openReset(): ResetPwdActivity {
         Host.start()
         val login = launch(LoginActivity::class.java).get()
         login.btn_forget_pwd.performClick()
-        return launch(ResetPwdActivity::class.java, nextStarted(login)).get()
+        return launch(ResetPwdActivity::class.java, nextStarted(login)).also { screen = it }.get()
     }
 
     /** Logs in on the login screen; returns the toast it ends with. */
