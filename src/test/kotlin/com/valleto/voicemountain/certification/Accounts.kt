@@ -9,6 +9,8 @@ import io.reactivex.Observable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import stubserver.Cert
+import stubserver.User
 import java.net.URL
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -40,4 +42,7 @@ fun certify(name: String, id: String) {
     }).ok()
 }
 
-const val REVIEW_MS = 5300L
+/** Brings the server's review of [user]'s certification due now, as if its reviewSeconds had passed. */
+fun endReview(user: User) = Host.server.state {
+    user.cert = user.cert!!.run { Cert(idCard, realName, front, back, hand, authTime, status, auditMsg, 0) }
+}

@@ -33,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import stubserver.Cert
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
@@ -161,7 +160,7 @@ class CertificationTest {
         Host.waitFor { reviewing.tv_status.text == "实名认证审核中..." }
         assertTrue(reviewing.tv_desc.text.startsWith("大约需要1-3个工作日"))
 
-        Host.server.state { user.cert = user.cert!!.run { Cert(idCard, realName, front, back, hand, authTime, status, auditMsg, 0) } }
+        endReview(user)
         val passed = launch(CertificateResultActivity::class.java).get()
         Host.waitFor { passed.tv_status.text == "身份信息认证成功" }
         assertEquals("孙通过\t男", passed.tv_info.text.toString())
@@ -177,9 +176,9 @@ class CertificationTest {
 
     @Test
     fun rejectedResultOffersReapply() {
-        freshUser()
+        val user = freshUser()
         certify("周少年", idNumber(LocalDate.now().minusYears(12)))
-        Thread.sleep(REVIEW_MS)
+        endReview(user)
         val main = mineTab().get()
         Host.waitFor { hint(main) == "实名未过" }
         main.findViewById<View>(R.id.btn_certificate).performClick()
